@@ -1,0 +1,7 @@
+package net.jalnevik.myplugin_beacon;
+
+public final class R {
+
+    private R() {
+    }
+}
