@@ -276,7 +276,7 @@ public class BleManager {
 
     @SuppressLint("MissingPermission")
     void sendXueTangInfoPacket() {
-        BGMSendPacket packet = new BGMSendPacket((byte) 0);
+        BPMSendPacket packet = new BPMSendPacket((byte) 0);
         byte[] data = packet.getData();
         bleCallback.onStatusChanged(getDeviceType() + "发送00包：" + bytesToHex(data));
         sendCommand(data);
