@@ -13,7 +13,6 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
-import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
@@ -112,9 +111,9 @@ public abstract class GattDevice {
         });
     }
 
-    /** The device drops the link. */
+    /** The device drops the link (of its current connection only, which is then no longer connected). */
     public void dropLink() {
-        main.post(() -> shadowOf(device).simulateGattConnectionChange(0, BluetoothProfile.STATE_DISCONNECTED));
+        main.post(() -> shadowOf(gatt).notifyDisconnection(device.getAddress()));
     }
 
     public boolean isConnected() {
@@ -164,6 +163,9 @@ public abstract class GattDevice {
 
             @Override
             public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
+                if (!shadowOf(g).isConnected()) {
+                    return; // a closed or dropped link carries no write
+                }
                 byte[] value = shadowOf(g).getLatestWrittenBytes().clone();
                 main.post(() -> {
                     to.onCharacteristicWrite(g, c, status);
