@@ -454,7 +454,7 @@ public class MTConnectionHandler {
                         break;
                     default:
                         MTException mtException = new MTException(62009, "Failed");
-                        setTriggerListener.onSetTrigger(true, mtException);
+                        setTriggerListener.onSetTrigger(false, mtException);
                         break;
                 }
             } else if (mValue[2] == 0x29) {

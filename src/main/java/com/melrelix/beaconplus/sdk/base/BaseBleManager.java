@@ -267,7 +267,7 @@ public class BaseBleManager {
     private BluetoothGattCallback gattCallback = new BluetoothGattCallback() {
         @Override
         public void onConnectionStateChange(final BluetoothGatt gatt, final int status, final int newState) {
-            listener.onConnectionStateChange(gatt, status, newState);
+            listener.onConnectStateChange(gatt, status, newState);
             // Any non-success status drops all pending requests, for every address, not only this
             // gatt's.
             switch (status) {
@@ -338,7 +338,7 @@ public class BaseBleManager {
 
         @Override
         public void onReadRemoteRssi(BluetoothGatt gatt, int rssi, int status) {
-            listener.onReadRemoteRssi(gatt, rssi, status);
+            listener.onReadRemoteRssi(gatt, rssi);
         }
 
         @Override

@@ -1,0 +1,16 @@
+package com.melrelix.beaconplus.sdk.Utils;
+
+import android.util.Log;
+
+public class LogUtils {
+
+    private static final String TAG = "BeaconSdk";
+
+    public static void e(String msg) {
+        Log.e(TAG, String.valueOf(msg));
+    }
+
+    public static void e(String tag, String msg) {
+        Log.e(tag, String.valueOf(msg));
+    }
+}

@@ -1,0 +1,5 @@
+package com.melrelix.beaconplus.sdk.enums;
+
+public enum LineBeaconEnum {
+    HWIDAndVendorKey, LotKey
+}

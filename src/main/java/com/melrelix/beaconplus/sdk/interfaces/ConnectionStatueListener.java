@@ -1,0 +1,10 @@
+package com.melrelix.beaconplus.sdk.interfaces;
+
+import com.melrelix.beaconplus.sdk.enums.ConnectionStatus;
+import com.melrelix.beaconplus.sdk.exception.MTException;
+
+public interface ConnectionStatueListener {
+    void onUpdateConnectionStatus(ConnectionStatus status, GetPasswordListener passwordListener);
+
+    void onError(MTException exception);
+}

@@ -1,0 +1,12 @@
+package com.melrelix.beaconplus.sdk.interfaces;
+
+import com.melrelix.beaconplus.sdk.enums.OTAState;
+import com.melrelix.beaconplus.sdk.exception.MTException;
+
+public interface MtDfuListener {
+    void onProgressChanged(int progress);
+
+    void onError(MTException exception);
+
+    void onOTAStateChanged(OTAState state);
+}

@@ -1,0 +1,9 @@
+package com.melrelix.beaconplus.sdk.interfaces;
+
+import android.bluetooth.BluetoothDevice;
+
+public interface ScanResultListener {
+    void onScanFailed(int errorCode);
+
+    void onScanResult(BluetoothDevice device, int rssi, byte[] scanRecord);
+}

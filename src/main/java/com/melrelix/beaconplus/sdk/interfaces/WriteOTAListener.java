@@ -1,0 +1,5 @@
+package com.melrelix.beaconplus.sdk.interfaces;
+
+public interface WriteOTAListener {
+    void onWriteOTA(boolean isWriteOTA);
+}

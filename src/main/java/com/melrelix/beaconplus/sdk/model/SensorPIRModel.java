@@ -1,0 +1,24 @@
+package com.melrelix.beaconplus.sdk.model;
+
+/** PIR settings. */
+public class SensorPIRModel extends MTSensorModel {
+
+    private int time;
+    private boolean repeatTrigger;
+
+    public int getTime() {
+        return time;
+    }
+
+    public void setTime(int time) {
+        this.time = time;
+    }
+
+    public boolean isRepeatTrigger() {
+        return repeatTrigger;
+    }
+
+    public void setRepeatTrigger(boolean repeatTrigger) {
+        this.repeatTrigger = repeatTrigger;
+    }
+}

@@ -1,0 +1,24 @@
+package com.melrelix.beaconplus.sdk.model;
+
+/** A temperature record. */
+public class SensorTempModel extends MTSensorModel {
+
+    private int date;
+    private float temperature;
+
+    public int getDate() {
+        return date;
+    }
+
+    public void setDate(int date) {
+        this.date = date;
+    }
+
+    public float getTemperature() {
+        return temperature;
+    }
+
+    public void setTemperature(float temperature) {
+        this.temperature = temperature;
+    }
+}

@@ -1,0 +1,33 @@
+package com.melrelix.beaconplus.sdk.model.connection;
+
+/** LineBeacon keys of the device, as hex strings. */
+public class LineBeaconModel {
+
+    private String hwid;
+    private String vendorKey;
+    private String lotKey;
+
+    public String getHwid() {
+        return hwid;
+    }
+
+    public void setHwid(String hwid) {
+        this.hwid = hwid;
+    }
+
+    public String getVendorKey() {
+        return vendorKey;
+    }
+
+    public void setVendorKey(String vendorKey) {
+        this.vendorKey = vendorKey;
+    }
+
+    public String getLotKey() {
+        return lotKey;
+    }
+
+    public void setLotKey(String lotKey) {
+        this.lotKey = lotKey;
+    }
+}
