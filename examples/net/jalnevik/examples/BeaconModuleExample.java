@@ -1,26 +1,49 @@
-// The start for BeaconModule. It plays uni-app's part (creates the module, hands it a page instance
-// on a Robolectric application, calls it with a callback that prints every event) and Android's part
-// (standins.AltBeaconHost), with two iBeacon stand-ins powered on; only the first has the uuid asked for.
-// Run:
+// The start for BeaconModule. It plays uni-app's part (creates the module, hands it a page instance,
+// calls it with a callback that prints every event) and Android's part, with device stand-ins powered on.
+// scanBeacon: on a Robolectric application, Android's part in standins.AltBeaconHost, two iBeacon
+// stand-ins; only the first has the uuid asked for. Run:
 //   mvn -B -q test -Dtest=BeaconModuleExample#scanBeacon -Dsurefire.failIfNoSpecifiedTests=false
+// setCardByMac: on an Activity, Bluetooth on and ConnectService bound when the SDK binds it, a beacon
+// stand-in (standins.BeaconDevice); then it prints what the beacon holds in slots 0 and 1 and its
+// triggers. Run:
+//   mvn -B -q test -Dtest=BeaconModuleExample#setCardByMac -Dsurefire.failIfNoSpecifiedTests=false
 package net.jalnevik.examples;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
 import android.app.Application;
+import android.bluetooth.BluetoothManager;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.melrelix.beaconplus.sdk.ConnectService;
+import com.melrelix.beaconplus.sdk.Utils.FrameUtils;
+import com.melrelix.beaconplus.sdk.Utils.Tools;
+import com.melrelix.beaconplus.sdk.base.BaseBleManager;
+import com.melrelix.beaconplus.sdk.enums.TriggerType;
+import com.melrelix.beaconplus.sdk.frames.IBeaconFrame;
 
 import io.dcloud.feature.uniapp.UniSDKInstance;
 import io.dcloud.feature.uniapp.bridge.UniJSCallback;
 
+import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import net.jalnevik.myplugin_beacon.BeaconModule;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import standins.AltBeaconHost;
+import standins.BeaconDevice;
 import standins.IBeaconAdvertiser;
 
 @RunWith(RobolectricTestRunner.class)
@@ -49,5 +72,52 @@ public class BeaconModuleExample {
         new IBeaconAdvertiser("AA:BB:CC:00:00:02", "Beacon 2", "10101010-1010-1010-1010-101010101010", 3, 4, -59).powerOn();
         // Until the first ranging report; the scan job then runs on, as on a phone, until the process ends.
         AltBeaconHost.runScanJobUntil(app, () -> events.size() > 1);
+    }
+
+    @Test
+    public void setCardByMac() throws Exception {
+        // A phone starts the app in a new process; Robolectric runs every test in one JVM, so the
+        // SDK's singletons from earlier tests go first.
+        for (Class<?> c : new Class<?>[]{com.melrelix.beaconplus.sdk.MTCentralManager.class, BaseBleManager.class}) {
+            Field f = c.getDeclaredField("instance");
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        shadowOf(activity.getSystemService(BluetoothManager.class).getAdapter()).setEnabled(true);
+        ConnectService service = Robolectric.setupService(ConnectService.class);
+        shadowOf(activity.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(activity, ConnectService.class), service.onBind(new Intent(activity, ConnectService.class)));
+        BeaconDevice beacon = new BeaconDevice("Beacon", "AA:BB:CC:DD:EE:01", 87, "minew123");
+        beacon.powerOn();
+
+        BeaconModule module = new BeaconModule();
+        module.mUniSDKInstance = new UniSDKInstance(activity);
+        module.setCardByMac("AA:BB:CC:DD:EE:01", 4660, 22136, new UniJSCallback() {
+            @Override
+            public void invoke(Object data) {
+                System.out.println(data);
+            }
+
+            @Override
+            public void invokeAndKeepAlive(Object data) {
+                System.out.println(data);
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+
+        for (int slot = 0; slot < 2; slot++) {
+            IBeaconFrame frame = new IBeaconFrame();
+            frame.updateConnectionValue(beacon.slots[slot]);
+            System.out.println("beacon slot " + slot + ": " + FrameUtils.getConnectedFrameType(beacon.slots[slot][3]) + " "
+                    + frame.getUuid() + " major " + frame.getMajor() + " minor " + frame.getMinor());
+        }
+        for (byte[] t : beacon.triggers) {
+            for (TriggerType type : TriggerType.values()) {
+                if ((byte) type.getValue() == t[1]) {
+                    System.out.println("beacon trigger slot " + t[0] + ": " + type + " " + Tools.bytesToInt(Arrays.copyOfRange(t, 2, 6)));
+                }
+            }
+        }
     }
 }
