@@ -7,6 +7,8 @@
 // Constants, BleUuids, Tools, FrameUtils and enums.
 package standins;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.bluetooth.BluetoothGattCharacteristic;
 
 import com.melrelix.beaconplus.sdk.BleUuids;
@@ -80,6 +82,14 @@ public class BeaconDevice extends GattDevice {
                 characteristic(SLOT_PARAMS.get(1), READ | WRITE), characteristic(SLOT_PARAMS.get(2), READ | WRITE),
                 characteristic(SLOT_PARAMS.get(3), READ | WRITE));
         // Slot 0 holds the device-info frame, the others are empty; no slot has a trigger.
+        defaults();
+        // The slot configuration service also takes the factory reset.
+        services.get(2).addCharacteristic(characteristic(BleUuids.FACTORY_RESET_UUID, WRITE));
+        factoryName = name;
+        factoryPassword = password;
+    }
+
+    private void defaults() {
         for (int s = slots.length - 1; s >= 0; s--) {
             activeSlot = s;
             slots[s][0] = Tools.toTwoByteArray(s == 0 ? 1000 : 0);
@@ -121,6 +131,7 @@ public class BeaconDevice extends GattDevice {
         } else if (u.equals(Constants.COMMUI_CHARACTER_UUID)) {
             // [MAC, device half of the session key, 0, flags]; flag 0x10: a password is required.
             sessionKey = null;
+            unlocked = false;
             deviceHalf = Tools.ranDomBytes(8);
             byte[] mac = mac();
             mac[5] ^= failValidation ? 1 : 0;
@@ -142,7 +153,9 @@ public class BeaconDevice extends GattDevice {
     @Override
     protected void onWrite(BluetoothGattCharacteristic c, byte[] value) {
         UUID u = c.getUuid();
-        if (u.equals(BleUuids.ACTIVE_SLOT_UUID)) {
+        if (u.equals(BleUuids.FACTORY_RESET_UUID)) {
+            factoryReset();
+        } else if (u.equals(BleUuids.ACTIVE_SLOT_UUID)) {
             activeSlot = value[0];
         } else if (u.equals(BleUuids.ADV_SLOT_DATA_UUID)) {
             store(value);
@@ -157,20 +170,26 @@ public class BeaconDevice extends GattDevice {
         } else if (u.equals(Constants.COMMUI_CHARACTER_UUID)) {
             byte[] frame = decrypt(sessionKey, value);
             byte[] reply = answer(frame[2], Arrays.copyOfRange(frame, 3, 2 + frame[1]));
-            if (frame[2] != silentCommand) {
-                notify(commui, encrypt(sessionKey, Tools.getWriteData(frame[2], reply)));
+            if (reply != null) {
+                send(Tools.getWriteData(frame[2], reply));
             }
         }
     }
 
-    /** The reply payload to a command; a status 0 for a command it keeps no state for. */
+    /** The reply payload to a command (null: answered already); a status 0 for a command it keeps no state for. */
     protected byte[] answer(int cmd, byte[] in) {
+        if (sensors.answer((byte) cmd, in, this::send)) {
+            return null;
+        }
         switch (cmd) {
             case 0x0A:
                 time = Tools.bytesToInt(in);
                 break;
             case 0x13:
-                return new byte[]{(byte) (new String(in, StandardCharsets.UTF_8).equals(password) ? 0 : 1)};
+            case 0x14:
+            case 0x1B:
+            case 0x4C:
+                return admin(cmd, in);
             case 0x16:
                 return connectable;
             case 0x17:
@@ -200,6 +219,67 @@ public class BeaconDevice extends GattDevice {
                 }
         }
         return new byte[]{0};
+    }
+
+    // Device admin: a new password or none, a factory reset (back to the state it was made in), power off
+    // (the link drops), a new name; and its sensor settings (BeaconSensors).
+
+    public BeaconSensors sensors = new BeaconSensors();
+    private final String factoryName, factoryPassword;
+    /** The password of this connection was given; resetOpen: the reset password was. */
+    private boolean unlocked, resetOpen;
+
+    /**
+     * 0x13 first checks the password of the connection (if one is set), later sets a new one, or with
+     * Constants.RESETPASSWORD opens a factory reset; 0x14 removes it; 0x1B powers off; 0x4C renames it,
+     * up to the 11 bytes 0x4D answers.
+     */
+    private byte[] admin(int cmd, byte[] in) {
+        String s = new String(in, StandardCharsets.UTF_8);
+        boolean ok = true;
+        switch (cmd) {
+            case 0x13:
+                if (!unlocked && password != null) {
+                    ok = unlocked = s.equals(password);
+                } else if (Arrays.equals(in, Constants.RESETPASSWORD)) {
+                    resetOpen = true;
+                } else {
+                    password = s;
+                }
+                break;
+            case 0x14:
+                password = null;
+                break;
+            case 0x1B:
+                main.postDelayed(this::dropLink, 100);
+                break;
+            default:
+                ok = in.length <= 11;
+                if (ok) {
+                    shadowOf(device).setName(s);
+                }
+        }
+        return new byte[]{(byte) (ok ? 0 : 1)};
+    }
+
+    /** A write of the reset characteristic after the reset password: back to the state it was made in. */
+    private void factoryReset() {
+        if (resetOpen) {
+            connectable = new byte[12];
+            defaults();
+            broadcastRate = 1;
+            password = factoryPassword;
+            shadowOf(device).setName(factoryName);
+            sensors = new BeaconSensors();
+        }
+        resetOpen = false;
+    }
+
+    /** Sends a reply frame, unless its command is the silent one. */
+    private void send(byte[] frame) {
+        if (frame[2] != silentCommand) {
+            notify(commui, encrypt(sessionKey, frame));
+        }
     }
 
     /** Joins slot data packets [sequence, last sequence, chunk] into the active slot's data. */

@@ -1264,7 +1264,7 @@ public class MTConnectionHandler {
                     paramsModel.setWakeupDurationValues(new int[]{0, 5080});
                     break;
                 case 50:
-                    paramsModel.setWakeupDurationValues(new int[]{0, 100});
+                    paramsModel.setWakeupDurationValues(new int[]{0, 2540});
                     break;
                 case 100:
                     // At 100 Hz the upper bound is 127 sample periods of 10 ms, which is 1270 ms.

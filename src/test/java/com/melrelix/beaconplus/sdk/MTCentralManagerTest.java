@@ -41,8 +41,8 @@ import standins.GattDevice;
 
 @RunWith(RobolectricTestRunner.class)
 public class MTCentralManagerTest {
-    private MTCentralManager manager;
-    private final List<Object> events = new ArrayList<>();
+    MTCentralManager manager;
+    final List<Object> events = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
@@ -94,7 +94,7 @@ public class MTCentralManagerTest {
     }
 
     /** Connects as the SDK's caller does, answering the password request with password. */
-    private MTPeripheral connect(String mac, String password) {
+    MTPeripheral connect(String mac, String password) {
         events.clear();
         MTPeripheral peripheral = new MTPeripheral(mac);
         manager.connect(peripheral, new ConnectionStatueListener() {
