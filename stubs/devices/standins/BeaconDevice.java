@@ -4,7 +4,8 @@
 // service, the encrypted command service and the slot configuration service; it validates the app,
 // agrees the session key and answers each command it decrypts from its state, encrypted, on the main
 // looper. Slot and trigger writes are stored and read back. Every protocol value comes from the SDK's
-// Constants, BleUuids, Tools, FrameUtils and enums.
+// Constants, BleUuids, Tools, FrameUtils and enums. It also serves the OTA control characteristic: the
+// start command there, or the OTA command, reboots it into update mode (OtaDevice under its MAC).
 package standins;
 
 import android.bluetooth.BluetoothGattCharacteristic;
@@ -79,6 +80,7 @@ public class BeaconDevice extends GattDevice {
                 characteristic(BleUuids.ACTIVE_SLOT_UUID, READ | WRITE), characteristic(SLOT_PARAMS.get(0), READ | WRITE),
                 characteristic(SLOT_PARAMS.get(1), READ | WRITE), characteristic(SLOT_PARAMS.get(2), READ | WRITE),
                 characteristic(SLOT_PARAMS.get(3), READ | WRITE));
+        service(Constants.SIMPLICITY_CONNECT_OTA_SERVICE_UUID, characteristic(Constants.SIMPLICITY_CONNECT_OTA_CONTROL_UUID, WRITE));
         // Slot 0 holds the device-info frame, the others are empty; no slot has a trigger.
         for (int s = slots.length - 1; s >= 0; s--) {
             activeSlot = s;
@@ -148,6 +150,8 @@ public class BeaconDevice extends GattDevice {
             store(value);
         } else if (SLOT_PARAMS.contains(u)) {
             slots[activeSlot][SLOT_PARAMS.indexOf(u)] = value;
+        } else if (u.equals(Constants.SIMPLICITY_CONNECT_OTA_CONTROL_UUID) && value[0] == OtaDevice.START) {
+            reboot();
         } else if (u.equals(Constants.COMMUI_CHARACTER_UUID) && sessionKey == null) {
             // The app's token: [MAC, app half of the session key, 0, 0] under the boot key.
             byte[] token = decrypt(Constants.sKeyDataBytesV2, value);
@@ -156,6 +160,10 @@ public class BeaconDevice extends GattDevice {
             }
         } else if (u.equals(Constants.COMMUI_CHARACTER_UUID)) {
             byte[] frame = decrypt(sessionKey, value);
+            if (frame[2] == Constants.OTA[2]) {
+                reboot();
+                return;
+            }
             byte[] reply = answer(frame[2], Arrays.copyOfRange(frame, 3, 2 + frame[1]));
             if (frame[2] != silentCommand) {
                 notify(commui, encrypt(sessionKey, Tools.getWriteData(frame[2], reply)));
@@ -230,6 +238,23 @@ public class BeaconDevice extends GattDevice {
             return AESTools.decrypt(key, data);
         } catch (Exception e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    /** The name it advertises in update mode, and the device it is once rebooted into that mode. */
+    public String updateName = "OTA-MBP";
+    public OtaDevice updating;
+
+    /** Reboots into update mode (the OTA command or a start on the OTA control): the link drops. */
+    private void reboot() {
+        dropLink();
+        updating = new OtaDevice(updateName, device.getAddress());
+    }
+
+    @Override
+    public void advertise() {
+        if (updating == null) {
+            super.advertise();
         }
     }
 }

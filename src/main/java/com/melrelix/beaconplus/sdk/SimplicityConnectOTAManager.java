@@ -380,6 +380,7 @@ public class SimplicityConnectOTAManager {
                 if (awaitingStartAck && Arrays.equals(START_COMMAND, characteristic.getValue())) {
                     awaitingStartAck = false;
                     startUpload();
+                    return;
                 } else {
                     // Completion of the end write is the only path to Disconnecting, and from
                     // there to Completed.

@@ -1,8 +1,5 @@
 package com.melrelix.beaconplus.sdk;
 
-import android.os.Handler;
-import android.os.Looper;
-
 import com.melrelix.beaconplus.sdk.Utils.LogUtils;
 import com.melrelix.beaconplus.sdk.Utils.Tools;
 
@@ -13,13 +10,6 @@ import com.melrelix.beaconplus.sdk.Utils.Tools;
 public class TeLinkOTAManager {
 
     private static TeLinkOTAManager instance;
-    private final Handler handler = new Handler(Looper.getMainLooper());
-    private final Runnable commandTimeoutTask = new Runnable() {
-        @Override
-        public void run() {
-            commandError("command timeout");
-        }
-    };
 
     public static synchronized TeLinkOTAManager getInstance() {
         if (instance == null) instance = new TeLinkOTAManager();
@@ -27,7 +17,6 @@ public class TeLinkOTAManager {
     }
 
     public void cancelCommandTimeoutTask() {
-        handler.removeCallbacks(commandTimeoutTask);
     }
 
     public void commandSuccess(byte[] value) {
