@@ -7,24 +7,12 @@ public class SensorHTModel extends MTSensorModel {
     private float temperature;
     private float humidity;
 
-    public int getDate() {
-        return date;
-    }
-
     public void setDate(int date) {
         this.date = date;
     }
 
-    public float getTemperature() {
-        return temperature;
-    }
-
     public void setTemperature(float temperature) {
         this.temperature = temperature;
-    }
-
-    public float getHumidity() {
-        return humidity;
     }
 
     public void setHumidity(float humidity) {

@@ -14,10 +14,6 @@ public class SensorPIRModel extends MTSensorModel {
         this.time = time;
     }
 
-    public boolean isRepeatTrigger() {
-        return repeatTrigger;
-    }
-
     public void setRepeatTrigger(boolean repeatTrigger) {
         this.repeatTrigger = repeatTrigger;
     }

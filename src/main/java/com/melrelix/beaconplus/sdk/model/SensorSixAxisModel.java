@@ -11,56 +11,28 @@ public class SensorSixAxisModel extends MTSensorModel {
     private double d_YAxis;
     private double d_ZAxis;
 
-    public int getDate() {
-        return date;
-    }
-
     public void setDate(int date) {
         this.date = date;
-    }
-
-    public double getA_XAxis() {
-        return a_XAxis;
     }
 
     public void setA_XAxis(double a_XAxis) {
         this.a_XAxis = a_XAxis;
     }
 
-    public double getA_YAxis() {
-        return a_YAxis;
-    }
-
     public void setA_YAxis(double a_YAxis) {
         this.a_YAxis = a_YAxis;
-    }
-
-    public double getA_ZAxis() {
-        return a_ZAxis;
     }
 
     public void setA_ZAxis(double a_ZAxis) {
         this.a_ZAxis = a_ZAxis;
     }
 
-    public double getD_XAxis() {
-        return d_XAxis;
-    }
-
     public void setD_XAxis(double d_XAxis) {
         this.d_XAxis = d_XAxis;
     }
 
-    public double getD_YAxis() {
-        return d_YAxis;
-    }
-
     public void setD_YAxis(double d_YAxis) {
         this.d_YAxis = d_YAxis;
-    }
-
-    public double getD_ZAxis() {
-        return d_ZAxis;
     }
 
     public void setD_ZAxis(double d_ZAxis) {

@@ -10,10 +10,6 @@ public class SensorSterilizationModel extends MTSensorModel {
     private int sterilizationTemp;
     private int sterilizationCount;
 
-    public int getTag() {
-        return tag;
-    }
-
     public void setTag(int tag) {
         this.tag = tag;
     }

@@ -6,16 +6,8 @@ public class SensorTempModel extends MTSensorModel {
     private int date;
     private float temperature;
 
-    public int getDate() {
-        return date;
-    }
-
     public void setDate(int date) {
         this.date = date;
-    }
-
-    public float getTemperature() {
-        return temperature;
     }
 
     public void setTemperature(float temperature) {

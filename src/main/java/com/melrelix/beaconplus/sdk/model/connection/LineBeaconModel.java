@@ -7,24 +7,12 @@ public class LineBeaconModel {
     private String vendorKey;
     private String lotKey;
 
-    public String getHwid() {
-        return hwid;
-    }
-
     public void setHwid(String hwid) {
         this.hwid = hwid;
     }
 
-    public String getVendorKey() {
-        return vendorKey;
-    }
-
     public void setVendorKey(String vendorKey) {
         this.vendorKey = vendorKey;
-    }
-
-    public String getLotKey() {
-        return lotKey;
     }
 
     public void setLotKey(String lotKey) {

@@ -27,10 +27,6 @@ public class AccParamsModel {
         this.wakeupTimeValues = wakeupTimeValues;
     }
 
-    public String getWakeupTimeValuesUnit() {
-        return wakeupTimeValuesUnit;
-    }
-
     public void setWakeupTimeValuesUnit(String wakeupTimeValuesUnit) {
         this.wakeupTimeValuesUnit = wakeupTimeValuesUnit;
     }
@@ -41,10 +37,6 @@ public class AccParamsModel {
 
     public void setWakeupDurationValues(int[] wakeupDurationValues) {
         this.wakeupDurationValues = wakeupDurationValues;
-    }
-
-    public String getWakeupDurationValuesUnit() {
-        return wakeupDurationValuesUnit;
     }
 
     public void setWakeupDurationValuesUnit(String wakeupDurationValuesUnit) {
