@@ -13,22 +13,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.bluetooth.BluetoothManager;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.os.Looper;
 
-import com.melrelix.beaconplus.sdk.ConnectService;
 import com.melrelix.beaconplus.sdk.Utils.FrameUtils;
 import com.melrelix.beaconplus.sdk.Utils.Tools;
-import com.melrelix.beaconplus.sdk.base.BaseBleManager;
 import com.melrelix.beaconplus.sdk.enums.TriggerType;
 import com.melrelix.beaconplus.sdk.frames.IBeaconFrame;
 
 import io.dcloud.feature.uniapp.UniSDKInstance;
 import io.dcloud.feature.uniapp.bridge.UniJSCallback;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -44,6 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import standins.AltBeaconHost;
 import standins.BeaconDevice;
+import standins.BeaconSdkHost;
 import standins.IBeaconAdvertiser;
 
 @RunWith(RobolectricTestRunner.class)
@@ -76,18 +71,8 @@ public class BeaconModuleExample {
 
     @Test
     public void setCardByMac() throws Exception {
-        // A phone starts the app in a new process; Robolectric runs every test in one JVM, so the
-        // SDK's singletons from earlier tests go first.
-        for (Class<?> c : new Class<?>[]{com.melrelix.beaconplus.sdk.MTCentralManager.class, BaseBleManager.class}) {
-            Field f = c.getDeclaredField("instance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        shadowOf(activity.getSystemService(BluetoothManager.class).getAdapter()).setEnabled(true);
-        ConnectService service = Robolectric.setupService(ConnectService.class);
-        shadowOf(activity.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(activity, ConnectService.class), service.onBind(new Intent(activity, ConnectService.class)));
+        BeaconSdkHost.prepare(activity.getApplication());
         BeaconDevice beacon = new BeaconDevice("Beacon", "AA:BB:CC:DD:EE:01", 87, "minew123");
         beacon.powerOn();
 

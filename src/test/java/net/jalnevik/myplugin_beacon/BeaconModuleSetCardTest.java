@@ -6,23 +6,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.bluetooth.BluetoothManager;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.os.Looper;
 
 import com.alibaba.fastjson.JSONObject;
-import com.melrelix.beaconplus.sdk.ConnectService;
-import com.melrelix.beaconplus.sdk.MTCentralManager;
 import com.melrelix.beaconplus.sdk.Utils.Tools;
-import com.melrelix.beaconplus.sdk.base.BaseBleManager;
 import com.melrelix.beaconplus.sdk.enums.TriggerType;
 import com.melrelix.beaconplus.sdk.frames.IBeaconFrame;
 
 import io.dcloud.feature.uniapp.UniSDKInstance;
 import io.dcloud.feature.uniapp.bridge.UniJSCallback;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -34,22 +27,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import standins.BeaconDevice;
+import standins.BeaconSdkHost;
 
 @RunWith(RobolectricTestRunner.class)
 public class BeaconModuleSetCardTest {
 
     @Test
     public void setCardByMacReportsNotFoundUntilItsBeaconIsSeenThenWritesBothSlotsAndTheTrigger() throws Exception {
-        for (Class<?> c : new Class<?>[]{MTCentralManager.class, BaseBleManager.class}) {
-            Field f = c.getDeclaredField("instance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        shadowOf(activity.getSystemService(BluetoothManager.class).getAdapter()).setEnabled(true);
-        ConnectService service = Robolectric.setupService(ConnectService.class);
-        shadowOf(activity.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(activity, ConnectService.class), service.onBind(new Intent(activity, ConnectService.class)));
+        BeaconSdkHost.prepare(activity.getApplication());
         BeaconDevice beacon = new BeaconDevice("Beacon", "AA:BB:CC:DD:EE:01", 87, "minew123");
         beacon.powerOn();
         BeaconModule module = new BeaconModule();

@@ -6,12 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.bluetooth.BluetoothManager;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.os.Looper;
 
-import com.melrelix.beaconplus.sdk.base.BaseBleManager;
 import com.melrelix.beaconplus.sdk.constants.Constants;
 import com.melrelix.beaconplus.sdk.enums.ConnectionStatus;
 import com.melrelix.beaconplus.sdk.enums.TriggerType;
@@ -21,7 +17,6 @@ import com.melrelix.beaconplus.sdk.interfaces.ConnectionStatueListener;
 import com.melrelix.beaconplus.sdk.interfaces.GetPasswordListener;
 import com.melrelix.beaconplus.sdk.model.Trigger;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -32,11 +27,11 @@ import java.util.TreeMap;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import standins.BeaconDevice;
+import standins.BeaconSdkHost;
 import standins.GattDevice;
 
 @RunWith(RobolectricTestRunner.class)
@@ -46,16 +41,8 @@ public class MTCentralManagerTest {
 
     @Before
     public void setUp() throws Exception {
-        for (Class<?> c : new Class<?>[]{MTCentralManager.class, BaseBleManager.class}) {
-            Field f = c.getDeclaredField("instance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getSystemService(BluetoothManager.class).getAdapter()).setEnabled(true);
-        ConnectService service = Robolectric.setupService(ConnectService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ConnectService.class),
-                service.onBind(new Intent(app, ConnectService.class)));
+        BeaconSdkHost.prepare(app);
         manager = MTCentralManager.getInstance(app);
         manager.startService();
         idle(0);

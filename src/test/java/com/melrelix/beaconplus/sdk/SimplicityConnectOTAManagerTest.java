@@ -7,11 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.bluetooth.BluetoothManager;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.os.Looper;
 
-import com.melrelix.beaconplus.sdk.base.BaseBleManager;
 import com.melrelix.beaconplus.sdk.constants.Constants;
 import com.melrelix.beaconplus.sdk.enums.ConnectionStatus;
 import com.melrelix.beaconplus.sdk.enums.OTAState;
@@ -21,7 +18,6 @@ import com.melrelix.beaconplus.sdk.interfaces.GetPasswordListener;
 import com.melrelix.beaconplus.sdk.interfaces.MtDfuListener;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -31,11 +27,11 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import standins.BeaconDevice;
+import standins.BeaconSdkHost;
 
 @RunWith(RobolectricTestRunner.class)
 public class SimplicityConnectOTAManagerTest {
@@ -61,15 +57,7 @@ public class SimplicityConnectOTAManagerTest {
 
     @Before
     public void setUp() throws Exception {
-        for (Class<?> c : new Class<?>[]{MTCentralManager.class, BaseBleManager.class, SimplicityConnectOTAManager.class}) {
-            Field f = c.getDeclaredField("instance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
-        shadowOf(app.getSystemService(BluetoothManager.class).getAdapter()).setEnabled(true);
-        ConnectService service = Robolectric.setupService(ConnectService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ConnectService.class),
-                service.onBind(new Intent(app, ConnectService.class)));
+        BeaconSdkHost.prepare(app);
         MTCentralManager.getInstance(app).startService();
         run(0);
     }
