@@ -17,6 +17,7 @@ import android.os.Looper;
 
 import com.melrelix.beaconplus.sdk.Utils.FrameUtils;
 import com.melrelix.beaconplus.sdk.Utils.Tools;
+import com.melrelix.beaconplus.sdk.enums.FrameType;
 import com.melrelix.beaconplus.sdk.enums.TriggerType;
 import com.melrelix.beaconplus.sdk.frames.IBeaconFrame;
 
@@ -78,7 +79,8 @@ public class BeaconModuleExample {
 
         BeaconModule module = new BeaconModule();
         module.mUniSDKInstance = new UniSDKInstance(activity);
-        module.setCardByMac("AA:BB:CC:DD:EE:01", 4660, 22136, new UniJSCallback() {
+        // -Dmac=… asks for another beacon: one that no beacon has keeps printing "not found".
+        module.setCardByMac(System.getProperty("mac", "AA:BB:CC:DD:EE:01"), 4660, 22136, new UniJSCallback() {
             @Override
             public void invoke(Object data) {
                 System.out.println(data);
@@ -92,10 +94,14 @@ public class BeaconModuleExample {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
 
         for (int slot = 0; slot < 2; slot++) {
-            IBeaconFrame frame = new IBeaconFrame();
-            frame.updateConnectionValue(beacon.slots[slot]);
-            System.out.println("beacon slot " + slot + ": " + FrameUtils.getConnectedFrameType(beacon.slots[slot][3]) + " "
-                    + frame.getUuid() + " major " + frame.getMajor() + " minor " + frame.getMinor());
+            FrameType type = FrameUtils.getConnectedFrameType(beacon.slots[slot][3]);
+            System.out.print("beacon slot " + slot + ": " + type);
+            if (type == FrameType.FrameiBeacon) {
+                IBeaconFrame frame = new IBeaconFrame();
+                frame.updateConnectionValue(beacon.slots[slot]);
+                System.out.print(" " + frame.getUuid() + " major " + frame.getMajor() + " minor " + frame.getMinor());
+            }
+            System.out.println();
         }
         for (byte[] t : beacon.triggers) {
             for (TriggerType type : TriggerType.values()) {
