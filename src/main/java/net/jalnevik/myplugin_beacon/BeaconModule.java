@@ -69,8 +69,8 @@ public class BeaconModule extends UniModule {
                             if (myRegionUUID.equals(uuid) || uuid == null) {
 
                                 JSONObject obj = new JSONObject();
-                                obj.put("Major", beacon.getId3().toInt());
-                                obj.put("Minor", beacon.getId2().toInt());
+                                obj.put("Major", beacon.getId2().toInt());
+                                obj.put("Minor", beacon.getId3().toInt());
                                 obj.put("UUID", myRegionUUID);
                                 obj.put("Rssi", beacon.getRssi());
                                 obj.put("Mac", beacon.getBluetoothAddress());

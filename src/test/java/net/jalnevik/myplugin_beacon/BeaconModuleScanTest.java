@@ -28,9 +28,9 @@ import standins.IBeaconAdvertiser;
 public class BeaconModuleScanTest {
     private static final String A = "e2c56db5-dffb-48d2-b060-d0f5a71096e0";
     private static final String B = "10101010-1010-1010-1010-101010101010";
-    private static final Object BEACON_A = JSON.parseObject("{\"Major\":2,\"Minor\":1,\"UUID\":\"" + A
+    private static final Object BEACON_A = JSON.parseObject("{\"Major\":1,\"Minor\":2,\"UUID\":\"" + A
             + "\",\"Rssi\":-61,\"Mac\":\"AA:BB:CC:00:00:01\",\"Name\":\"Tag A\"}");
-    private static final Object BEACON_B = JSON.parseObject("{\"Major\":4,\"Minor\":3,\"UUID\":\"" + B
+    private static final Object BEACON_B = JSON.parseObject("{\"Major\":3,\"Minor\":4,\"UUID\":\"" + B
             + "\",\"Rssi\":-70,\"Mac\":\"AA:BB:CC:00:00:02\",\"Name\":\"Tag B\"}");
 
     private final Application app = RuntimeEnvironment.getApplication();
