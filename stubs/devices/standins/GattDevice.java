@@ -1,6 +1,6 @@
 // Stand-in for a BLE peripheral (no real device here), played over Robolectric's Bluetooth shadows:
 // it advertises under its name and MAC, serves its GATT services, and answers the app later on the
-// main looper, as a real Bluetooth stack does. Each device stand-in extends it.
+// main looper, as a real Bluetooth stack does, one write at a time. Each device stand-in extends it.
 package standins;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +13,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothStatusCodes;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
@@ -39,6 +40,8 @@ public abstract class GattDevice {
     protected BluetoothGatt gatt;
     protected BluetoothGattCallback app;
     public int rssi = -60;
+    /** A write is in flight: like a real stack, it refuses a characteristic write and loses a descriptor write. */
+    private boolean busy;
 
     protected GattDevice(String name, String mac) {
         adapter = RuntimeEnvironment.getApplication().getSystemService(BluetoothManager.class).getAdapter();
@@ -72,6 +75,11 @@ public abstract class GattDevice {
 
     /** The app wrote value to c. */
     protected void onWrite(BluetoothGattCharacteristic c, byte[] value) {
+    }
+
+    /** The status it answers a write of value to c with; only a successful write reaches onWrite. */
+    protected int writeStatus(BluetoothGattCharacteristic c, byte[] value) {
+        return BluetoothGatt.GATT_SUCCESS;
     }
 
     /** The value the app reads from c now. */
@@ -120,8 +128,15 @@ public abstract class GattDevice {
         return gatt != null && shadowOf(gatt).isConnected();
     }
 
+    private void busy(BluetoothGatt g, boolean on) {
+        busy = on;
+        shadowOf(g).setWriteCharacteristicResult(on ? BluetoothStatusCodes.ERROR_GATT_WRITE_REQUEST_BUSY
+                : BluetoothStatusCodes.SUCCESS);
+    }
+
     private void accept(BluetoothGatt g) {
         gatt = g;
+        busy = false;
         app = shadowOf(g).getGattCallback();
         for (BluetoothGattService s : services) {
             shadowOf(g).addDiscoverableService(s);
@@ -167,15 +182,25 @@ public abstract class GattDevice {
                     return; // a closed or dropped link carries no write
                 }
                 byte[] value = shadowOf(g).getLatestWrittenBytes().clone();
+                busy(g, true);
                 main.post(() -> {
-                    to.onCharacteristicWrite(g, c, status);
-                    onWrite(c, value);
+                    busy(g, false);
+                    int answer = writeStatus(c, value);
+                    to.onCharacteristicWrite(g, c, answer);
+                    if (answer == BluetoothGatt.GATT_SUCCESS) {
+                        onWrite(c, value);
+                    }
                 });
             }
 
             @Override
             public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int status) {
+                if (busy) {
+                    return;
+                }
+                busy(g, true);
                 main.post(() -> {
+                    busy(g, false);
                     to.onDescriptorWrite(g, d, status);
                     GattDevice.this.onDescriptorWrite(d);
                 });

@@ -7,6 +7,7 @@ package standins;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 
 import com.melrelix.beaconplus.sdk.constants.Constants;
@@ -19,6 +20,8 @@ public class OtaDevice extends GattDevice {
 
     /** The image received since the last start command. */
     public final ByteArrayOutputStream image = new ByteArrayOutputStream();
+    /** Once it holds this many bytes of the image it answers each data write with a failure (-1: never). */
+    public int refuseFrom = -1;
     private boolean restarted;
 
     public OtaDevice(String name, String mac) {
@@ -39,6 +42,12 @@ public class OtaDevice extends GattDevice {
             advertise();
         }
         main.postDelayed(this::advertiseWhileFree, 100);
+    }
+
+    @Override
+    protected int writeStatus(BluetoothGattCharacteristic c, byte[] value) {
+        return c.getUuid().equals(Constants.SIMPLICITY_CONNECT_OTA_DATA_UUID) && refuseFrom >= 0
+                && image.size() >= refuseFrom ? BluetoothGatt.GATT_FAILURE : BluetoothGatt.GATT_SUCCESS;
     }
 
     @Override

@@ -64,9 +64,10 @@ public class BeaconModule extends UniModule {
                         for (Beacon beacon : beacons) {
                             String myRegionUUID = String.valueOf(beacon.getId1());
                             Log.d("Beacon", myRegionUUID);
-                            // A null uuid reports every ranged beacon. equals(null) is false, so
-                            // the null check after it is still reached and nothing throws.
-                            if (myRegionUUID.equals(uuid) || uuid == null) {
+                            // A null uuid reports every ranged beacon. equalsIgnoreCase(null) is
+                            // false, so the null check after it is still reached and nothing throws.
+                            // Case is ignored, since iBeacon UUIDs are often written in upper case.
+                            if (myRegionUUID.equalsIgnoreCase(uuid) || uuid == null) {
 
                                 JSONObject obj = new JSONObject();
                                 obj.put("Major", beacon.getId2().toInt());
@@ -157,7 +158,7 @@ public class BeaconModule extends UniModule {
                                             JSONObject obj = new JSONObject();
                                             // Progress codes reach JS as strings: "1" battery,
                                             // "100" password, "190"/"195" slot 0, "196" slot 1,
-                                            // "200" done.
+                                            // "200" done, "500" failed.
                                             obj.put("code", "1");
                                             obj.put("message", "电量：" + batt + "%");
                                             uniCallback.invokeAndKeepAlive(obj);
@@ -231,8 +232,8 @@ public class BeaconModule extends UniModule {
 
                 @Override
                 public void onError(MTException e) {
-                    // Errors only show a toast and never reach the JS callback.
                     Toast.makeText(activity, "ERROR:" + e.getMessage(), Toast.LENGTH_LONG).show();
+                    fail("ERROR:" + e.getMessage());
                 }
             });
             uniCallback.invokeAndKeepAlive("connect device");
@@ -269,24 +270,9 @@ public class BeaconModule extends UniModule {
                     uniCallback.invokeAndKeepAlive(obj);
                     //save 2
                     save2();
-                    // The disconnect and code "200" run 3000 ms after slot 0 succeeds. They do not
-                    // wait on save2's callbacks.
-                    new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
-                        @Override
-                        public void run() {
-                            mMtCentralManager.disconnect(mtPeripheral);
-                            JSONObject obj = new JSONObject();
-                            obj.put("code", "200");
-                            obj.put("message", "iBeacon通道设置成功");
-                            uniCallback.invokeAndKeepAlive(obj);
-                        }
-                    }, 3000);
-
-
                 } else {
-                    // A failed slot 0 write is only logged, so JS gets no further code after
-                    // "190".
                     Log.d("BeaconSet", "设置失败: " + e.getMessage());
+                    fail("设置失败: " + e.getMessage());
                 }
             }
         });
@@ -321,26 +307,40 @@ public class BeaconModule extends UniModule {
             public void onOperation(boolean isSuccess, MTException e) {
                 if (isSuccess) {
                     Log.d("BeaconSet", "通道设置成功");
+                    // The trigger is sent once slot 1 is written; the disconnect and code "200"
+                    // follow its success.
+                    mtPeripheral.mMTConnectionHandler.setTriggerCondition(trigger, new SetTriggerListener() {
+                        @Override
+                        public void onSetTrigger(boolean b, MTException e) {
+                            if (b) {
+                                Log.d("BeaconSet", "SOS通道设置成功");
+                                mMtCentralManager.disconnect(mtPeripheral);
+                                JSONObject obj = new JSONObject();
+                                obj.put("code", "200");
+                                obj.put("message", "iBeacon通道设置成功");
+                                uniCallback.invokeAndKeepAlive(obj);
+                            } else {
+                                Log.d("BeaconSet", "SOS设置失败: " + e.getMessage());
+                                fail("SOS设置失败: " + e.getMessage());
+                            }
+                        }
+
+                    });
                 } else {
                     Log.d("BeaconSet", "设置失败: " + e.getMessage());
+                    fail("设置失败: " + e.getMessage());
                 }
             }
         });
+    }
 
-        // The trigger is sent right after the slot 1 write is issued, without waiting for that
-        // write's callback.
-        mtPeripheral.mMTConnectionHandler.setTriggerCondition(trigger, new SetTriggerListener() {
-            @Override
-            public void onSetTrigger(boolean b, MTException e) {
-                if (b) {
-                    Log.d("BeaconSet", "SOS通道设置成功");
-
-                } else {
-                    Log.d("BeaconSet", "SOS设置失败: " + e.getMessage());
-                }
-            }
-
-        });
+    /** Ends a setup that failed: the beacon is disconnected and JS gets code "500" with the reason. */
+    private void fail(String message) {
+        mMtCentralManager.disconnect(mtPeripheral);
+        JSONObject obj = new JSONObject();
+        obj.put("code", "500");
+        obj.put("message", message);
+        uniCallback.invokeAndKeepAlive(obj);
     }
 
 }

@@ -12,6 +12,8 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.util.LinkedList;
+import java.util.Queue;
 import java.util.UUID;
 
 /**
@@ -33,6 +35,9 @@ public class BleManager {
     private boolean isRepeating = false;
     private Runnable repeatRunnable;
     private ChoiceXueYang choiceXueYang;
+    /** The stack runs one write at a time: commands wait here while a write is in flight. */
+    private final Queue<byte[]> pendingCommands = new LinkedList<>();
+    private boolean writing = false;
 
     public BleManager(Context context, BleCallback bleCallback) {
         this.bleCallback = bleCallback;
@@ -47,9 +52,6 @@ public class BleManager {
             return;
         }
 
-        // This is set before the name is checked.
-        connecting = true;
-
         String deviceName = device.getName();
         String deviceAddress = device.getAddress();
         // 去除设备名两端的空白字符
@@ -61,6 +63,7 @@ public class BleManager {
                     processedName.equals("Bioland-BGM") ||
                     processedName.equals("ChoiceMMed_C208S") ||
                     processedName.startsWith("LC_") ){
+                connecting = true;
                 // 保存连接参数
                 scanDeviceName = processedName;
                 scanDeviceAddress = deviceAddress;
@@ -123,6 +126,8 @@ public class BleManager {
                 // Both flags are cleared so that connect() accepts a new device again.
                 connecting = false;
                 connected = false;
+                writing = false;
+                pendingCommands.clear();
                 // 断开连接调用关闭
                 gatt.disconnect();
                 gatt.close();
@@ -147,7 +152,7 @@ public class BleManager {
                     if (readChar != null) {
                         BluetoothGattDescriptor descriptor = readChar.getDescriptor(UUID.fromString(Constant.CLIENT_CHARACTERISTIC_CONFIG));
                         descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-                        gatt.writeDescriptor(descriptor);
+                        writing = gatt.writeDescriptor(descriptor);
                         // Notifications are enabled both on the remote descriptor and on the local
                         // side. Without the local call, onCharacteristicChanged gets no frames.
                         gatt.setCharacteristicNotification(readChar, true);
@@ -191,6 +196,16 @@ public class BleManager {
                     }
                 }
             }
+        }
+
+        @Override
+        public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
+            sendNextCommand();
+        }
+
+        @Override
+        public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+            sendNextCommand();
         }
 
         @Override
@@ -356,14 +371,25 @@ public class BleManager {
         return (byte) (sum & 0xFF);
     }
 
+    private void sendNextCommand() {
+        writing = false;
+        if (!pendingCommands.isEmpty()) {
+            sendCommand(pendingCommands.poll());
+        }
+    }
+
     @SuppressLint("MissingPermission")
     public void sendCommand(byte[] command) {
+        if (writing) {
+            pendingCommands.add(command);
+            return;
+        }
         if (bluetoothGatt != null) {
             BluetoothGattService service = bluetoothGatt.getService(SERVICE_UUID);
             if (service != null) {
                 BluetoothGattCharacteristic characteristic = service.getCharacteristic(CHAR_UUID_WRITE);
                 characteristic.setValue(command);
-                bluetoothGatt.writeCharacteristic(characteristic);
+                writing = bluetoothGatt.writeCharacteristic(characteristic);
             }
         }
     }
@@ -373,6 +399,11 @@ public class BleManager {
         if (bluetoothGatt != null) {
             bluetoothGatt.disconnect();
             bluetoothGatt.close();
+            // No state callback follows close(), so the flags and pending commands are cleared here.
+            connecting = false;
+            connected = false;
+            writing = false;
+            pendingCommands.clear();
         }
     }
 }

@@ -200,6 +200,7 @@ public class BleModule extends UniModule {
                             msg.put("event", "onOxygenReceived");
                             msg.put("spo", spo);
                             msg.put("pulse", pulse);
+                            msg.put("mac", mac);
                             uniCallback.invokeAndKeepAlive(msg);
                         }
                     });

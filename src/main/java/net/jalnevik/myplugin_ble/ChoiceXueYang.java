@@ -79,15 +79,20 @@ public class ChoiceXueYang {
 
     BluetoothGattCharacteristic characteristic =
             service.getCharacteristic(NOTIFY_CD04_UUID);
-    // setCharacteristicNotification only enables local delivery. The descriptor writes below are
-    // what ask the device to send notifications.
+    if (characteristic == null) {
+      bleCallback.onStatusChanged("血氧 Notify characteristic not found");
+      return;
+    }
+    // setCharacteristicNotification only enables local delivery. The descriptor write below is
+    // what asks the device to send notifications.
     bluetoothGatt.setCharacteristicNotification(characteristic, true);
 
     // 启用 Notification
     for (BluetoothGattDescriptor descriptor :
             characteristic.getDescriptors()) {
-      // Every descriptor of the characteristic gets ENABLE_NOTIFICATION_VALUE, not just the client
-      // configuration one.
+      // Only the client configuration descriptor is written: the stack runs one write at a time and
+      // would refuse the configuration write behind another descriptor's.
+      if (!UUID.fromString(Constant.CLIENT_CHARACTERISTIC_CONFIG).equals(descriptor.getUuid())) continue;
       descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
       bluetoothGatt.writeDescriptor(descriptor);
     }

@@ -29,11 +29,17 @@ public class LCPress {
         }
 
         BluetoothGattCharacteristic charOfPressure = service.getCharacteristic(UUID.fromString("0000fff1-0000-1000-8000-00805f9b34fb"));
+        if (charOfPressure == null) {
+            bleCallback.onStatusChanged("LC Pressure characteristic not found");
+            return;
+        }
 
         bluetoothGatt.setCharacteristicNotification(charOfPressure, true);
 
         // 启用 Notification
         for (BluetoothGattDescriptor descriptor : charOfPressure.getDescriptors()) {
+            // Only the client configuration descriptor: the stack runs one write at a time.
+            if (!UUID.fromString(Constant.CLIENT_CHARACTERISTIC_CONFIG).equals(descriptor.getUuid())) continue;
             descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
             bluetoothGatt.writeDescriptor(descriptor);
         }

@@ -81,6 +81,11 @@ public class BeaconModuleScanTest {
     }
 
     @Test
+    public void upperCaseUuidMatchesToo() throws Exception {
+        assertEquals(Set.of(BEACON_A), new HashSet<>(scan(A.toUpperCase())));
+    }
+
+    @Test
     public void nullUuidReportsEveryBeacon() throws Exception {
         assertEquals(Set.of(BEACON_A, BEACON_B), new HashSet<>(scan(null)));
     }

@@ -10,6 +10,7 @@ import android.os.Looper;
 
 import com.alibaba.fastjson.JSONObject;
 import com.melrelix.beaconplus.sdk.Utils.Tools;
+import com.melrelix.beaconplus.sdk.constants.Constants;
 import com.melrelix.beaconplus.sdk.enums.TriggerType;
 import com.melrelix.beaconplus.sdk.frames.IBeaconFrame;
 
@@ -32,34 +33,30 @@ import standins.BeaconSdkHost;
 @RunWith(RobolectricTestRunner.class)
 public class BeaconModuleSetCardTest {
 
-    @Test
-    public void setCardByMacReportsNotFoundUntilItsBeaconIsSeenThenWritesBothSlotsAndTheTrigger() throws Exception {
+    private final List<Object> events = new ArrayList<>();
+    private final UniJSCallback callback = new UniJSCallback() {
+        @Override
+        public void invoke(Object data) {
+            events.add(data);
+        }
+
+        @Override
+        public void invokeAndKeepAlive(Object data) {
+            events.add(data);
+        }
+    };
+    private final BeaconModule module = new BeaconModule();
+
+    private void host() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         BeaconSdkHost.prepare(activity.getApplication());
-        BeaconDevice beacon = new BeaconDevice("Beacon", "AA:BB:CC:DD:EE:01", 87, "minew123");
-        beacon.powerOn();
-        BeaconModule module = new BeaconModule();
         module.mUniSDKInstance = new UniSDKInstance(activity);
-        List<Object> events = new ArrayList<>();
-        UniJSCallback callback = new UniJSCallback() {
-            @Override
-            public void invoke(Object data) {
-                events.add(data);
-            }
+    }
 
-            @Override
-            public void invokeAndKeepAlive(Object data) {
-                events.add(data);
-            }
-        };
-
-        module.setCardByMac("AA:BB:CC:DD:EE:99", 4660, 22136, callback);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        assertTrue(events.stream().filter("not found"::equals).count() > 2);
-        assertFalse(beacon.isConnected());
-
+    /** The codes and messages JS got from setCardByMac(mac, …) within 10 s. */
+    private List<String> setCard(String mac) {
         events.clear();
-        module.setCardByMac("aa:bb:cc:dd:ee:01", 4660, 22136, callback);
+        module.setCardByMac(mac, 4660, 22136, callback);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         List<String> codes = new ArrayList<>();
         for (Object e : events) {
@@ -67,8 +64,22 @@ public class BeaconModuleSetCardTest {
                 codes.add(((JSONObject) e).getString("code") + " " + ((JSONObject) e).getString("message"));
             }
         }
+        return codes;
+    }
+
+    @Test
+    public void setCardByMacReportsNotFoundUntilItsBeaconIsSeenThenWritesBothSlotsAndTheTrigger() throws Exception {
+        host();
+        BeaconDevice beacon = new BeaconDevice("Beacon", "AA:BB:CC:DD:EE:01", 87, "minew123");
+        beacon.powerOn();
+
+        module.setCardByMac("AA:BB:CC:DD:EE:99", 4660, 22136, callback);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertTrue(events.stream().filter("not found"::equals).count() > 2);
+        assertFalse(beacon.isConnected());
+
         assertEquals(Arrays.asList("1 电量：87%", "100 验证密码...", "190 正在写入通道1...", "195 通道1设置成功",
-                "196 正在写入通道2...", "200 iBeacon通道设置成功"), codes);
+                "196 正在写入通道2...", "200 iBeacon通道设置成功"), setCard("aa:bb:cc:dd:ee:01"));
         assertFalse(beacon.isConnected());
 
         List<String> slots = new ArrayList<>();
@@ -81,5 +92,31 @@ public class BeaconModuleSetCardTest {
                 + "10101010-1010-1010-1010-101010101010 4660 22136 1000]", slots.toString());
         assertEquals(TriggerType.BTN_DTAP_EVT.getValue(), beacon.triggers[1][1]);
         assertEquals(10000, Tools.bytesToInt(Arrays.copyOfRange(beacon.triggers[1], 2, 6)));
+    }
+
+    @Test
+    public void aRefusedWriteOrAWrongPasswordEndsTheSetupWithCode500AndADisconnect() throws Exception {
+        host();
+        List<BeaconDevice> beacons = new ArrayList<>();
+        for (int refused : new int[]{0x17, Constants.SET_CONNECTABLE[2]}) {
+            beacons.add(new BeaconDevice("Beacon", "AA:BB:CC:DD:EE:0" + beacons.size(), 87, "minew123") {
+                @Override
+                protected byte[] answer(int cmd, byte[] in) {
+                    return cmd == refused ? new byte[]{1} : super.answer(cmd, in);
+                }
+            });
+        }
+        beacons.add(new BeaconDevice("Beacon", "AA:BB:CC:DD:EE:02", 87, "another"));
+        beacons.forEach(BeaconDevice::powerOn);
+
+        // The trigger refused, then slot 0 refused, then the password.
+        assertEquals(Arrays.asList("1 电量：87%", "100 验证密码...", "190 正在写入通道1...", "195 通道1设置成功",
+                "196 正在写入通道2...", "500 SOS设置失败: Failed"), setCard("AA:BB:CC:DD:EE:00"));
+        assertEquals(Arrays.asList("1 电量：87%", "100 验证密码...", "190 正在写入通道1...", "500 设置失败: Failed"),
+                setCard("AA:BB:CC:DD:EE:01"));
+        assertEquals(Arrays.asList("1 电量：87%", "100 验证密码...", "500 ERROR:Failed"), setCard("AA:BB:CC:DD:EE:02"));
+        for (BeaconDevice b : beacons) {
+            assertFalse(b.isConnected());
+        }
     }
 }

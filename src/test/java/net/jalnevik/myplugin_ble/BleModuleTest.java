@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothManager;
 
 import com.alibaba.fastjson.JSONObject;
@@ -17,6 +19,7 @@ import io.dcloud.feature.uniapp.bridge.UniJSCallback;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 import java.util.stream.Collectors;
 
 import org.junit.Before;
@@ -159,6 +162,47 @@ public class BleModuleTest {
         idle(0);
         assertTrue(statuses().contains("血氧 Invalid data length: 11"));
         assertEquals(3, events("onOxygenReceived").size());
+    }
+
+    @Test
+    public void oximeterWithAnotherDescriptorFirstOrWithoutItsNotifyCharacteristic() {
+        module.startScan(callback);
+        new Oximeter(MAC, 97, 72) {
+            {
+                BluetoothGattCharacteristic c = services.get(0).getCharacteristic(ChoiceXueYang.NOTIFY_CD04_UUID);
+                BluetoothGattDescriptor cccd = c.getDescriptors().remove(0);
+                c.addDescriptor(new BluetoothGattDescriptor(UUID.fromString("00002901-0000-1000-8000-00805f9b34fb"),
+                        BluetoothGattDescriptor.PERMISSION_WRITE));
+                c.addDescriptor(cccd);
+            }
+        }.advertise();
+        idle(0);
+        assertEquals(1, events("onOxygenReceived").size());
+
+        module.stopScan();
+        module.startScan(callback);
+        new Oximeter(MAC2, 97, 72) {
+            {
+                services.get(0).getCharacteristics().removeIf(c -> c.getUuid().equals(ChoiceXueYang.NOTIFY_CD04_UUID));
+            }
+        }.advertise();
+        idle(0);
+        assertTrue(statuses().contains("血氧 Notify characteristic not found"));
+    }
+
+    @Test
+    public void aManagerStillConnectsAfterADeviceWithoutAName() {
+        module.startScan(callback);
+        Thermometer it = new Thermometer(MAC, 36.8);
+        it.advertise();
+        idle(0);
+        BleManager manager = module.deviceMaps.get("Bioland-IT");
+        it.dropLink();
+        idle(0);
+        manager.connect(adapter.getRemoteDevice(MAC2));
+        manager.connect(adapter.getRemoteDevice(MAC));
+        idle(0);
+        assertTrue(it.isConnected());
     }
 
     @Test

@@ -408,7 +408,7 @@ public class ConnectService extends Service {
                     LogUtils.e("data", versionString);
                     String[] split = versionString.split("\\.");
                     LogUtils.e("zhouzhou", " ConnectServie version：" + split[0] + ", " + split[1] + ", " + split[2]);
-                    if (Integer.parseInt(split[0]) == 0 && Integer.parseInt(split[1]) <= 9 && Integer.parseInt(split[2]) <= 7) {
+                    if (Integer.parseInt(split[0]) == 0 && (Integer.parseInt(split[1]) < 9 || Integer.parseInt(split[1]) == 9 && Integer.parseInt(split[2]) <= 7)) {
                         version = Version.VERSIONBASE;
                         Constants.sKeyDataBytes = Constants.sKeyDataBytesV1;
                     } else if (Integer.parseInt(split[0]) == 0 && Integer.parseInt(split[1]) == 9 && Integer.parseInt(split[2]) == 8) {
@@ -1072,7 +1072,7 @@ public class ConnectService extends Service {
 
     private void addTriggerTypesFromTwoBytes(byte high, byte low) {
         LogUtils.e("ConnectService", "trigger type, start:" + (int) low + " " + (int) high);
-        for (int i = 0; i < high; i++) {
+        for (int i = 0; i < (high & 0xFF); i++) {
             if (((byte) (1 << i) & high) != 0) {
                 for (TriggerType type : TriggerType.values()) {
                     if (type.getValue() == i + 8 && type != TriggerType.TEMPERATURE_RECOVER) {
@@ -1083,7 +1083,7 @@ public class ConnectService extends Service {
                 }
             }
         }
-        int lowCount = Math.abs(low);
+        int lowCount = low & 0xFF;
         for (int i = 0; i < lowCount; i++) {
             if (((byte) (1 << i) & low) != 0) {
                 for (TriggerType type : TriggerType.values()) {
@@ -1227,7 +1227,7 @@ public class ConnectService extends Service {
 
     private void onConnectFailed(String mac) {
         progress = STATE_CONNECT_FAILED;
-        removeTimeoutTask(STATE_CONNECT_FAILED);
+        for (int state = STATE_CONNECTING; state <= STATE_READINGLINEBEACON; state++) removeTimeoutTask(state);
         MTConnectionHandler mMTConnectionHandler = peripheral.mMTConnectionHandler;
         if (mMTConnectionHandler.isOTA) {
             LogUtils.e("scanotadevice");
@@ -1295,6 +1295,10 @@ public class ConnectService extends Service {
 
             case STATE_READINGSENSORS:
                 mainHandlerForConnectingTimeout.removeCallbacks(readSensorsTimeoutTask);
+                break;
+
+            case STATE_READINGLINEBEACON:
+                mainHandlerForConnectingTimeout.removeCallbacks(lineBeaconTimeoutTask);
                 break;
 
             default:
@@ -1421,7 +1425,7 @@ public class ConnectService extends Service {
 
     private void onDisconnected(String mac) {
         progress = STATE_DISCONNECTED;
-        removeTimeoutTask(STATE_DISCONNECTED);
+        for (int state = STATE_CONNECTING; state <= STATE_READINGLINEBEACON; state++) removeTimeoutTask(state);
         if (peripheral.mMTConnectionHandler.isOTA) {
             LogUtils.e("scanotadevice");
             WriteOTAListener writeOTAListener = peripheral.mMTConnectionHandler.getOtaListener();

@@ -106,10 +106,10 @@ public class MTConnectionHandler {
             modifyingPassword = false;
             resettingFactory = false;
             writePending = false;
-            // removeFirst throws on an empty queue, so this task may only fire while an operation
-            // is still queued. Clearing the flags first stops takeCallback from cancelling a later
+            // pollFirst gives null on an empty queue, so a task left over from an answered operation
+            // reports nothing. Clearing the flags first stops takeCallback from cancelling a later
             // operation's timeout.
-            MTCOperationCallback mtcOperationCallback = callbackQueue.removeFirst();
+            MTCOperationCallback mtcOperationCallback = callbackQueue.pollFirst();
             MTException mtException = new MTException(62008, "Timeout");
             if (mtcOperationCallback != null) {
                 mtcOperationCallback.onOperation(false, mtException);
@@ -137,7 +137,7 @@ public class MTConnectionHandler {
     private Runnable alarmTimeoutTask = new Runnable() {
         @Override
         public void run() {
-            MTCOperationCallback mtcOperationCallback = alarmCallbackQueue.removeFirst();
+            MTCOperationCallback mtcOperationCallback = alarmCallbackQueue.pollFirst();
             alarmCallbackQueue.clear();
             MTException mtException = new MTException(62008, "Timeout");
             if (mtcOperationCallback != null) {
@@ -212,9 +212,12 @@ public class MTConnectionHandler {
                 return;
             }
             // Every reply that completes a queued operation pops the head of callbackQueue. This
-            // assumes the device answers in the order the commands were sent. removeFirst throws
-            // NoSuchElementException if nothing is queued.
+            // assumes the device answers in the order the commands were sent. A reply that finds
+            // nothing queued (its operation already timed out) is dropped.
             if ((mValue[0] == 0x01 && (mValue[1] == 0x02) && (mValue[2] == 0x15))) {
+                if (callbackQueue.size() == 0) {
+                    return;
+                }
                 MTCOperationCallback mtcOperationCallback = callbackQueue.removeFirst();
                 handler.removeCallbacks(timeoutTask);
                 switch (mValue[3]) {
@@ -233,6 +236,9 @@ public class MTConnectionHandler {
                 }
 
             } else if ((mValue[1] == 0x02) && (mValue[2] == 0x14)) {
+                if (callbackQueue.size() == 0) {
+                    return;
+                }
                 MTCOperationCallback mtcOperationCallback = callbackQueue.removeFirst();
                 handler.removeCallbacks(timeoutTask);
                 if (mValue[3] == 0x00) {
@@ -429,6 +435,9 @@ public class MTConnectionHandler {
                 LogUtils.e("count", Tools.bytesToHexString(mValue));
                 LogUtils.e("count", count + "");
             } else if (mValue[2] == 0x1b) {
+                if (callbackQueue.size() == 0) {
+                    return;
+                }
                 MTCOperationCallback mtcOperationCallback = callbackQueue.removeFirst();
                 handler.removeCallbacks(timeoutTask);
                 switch (mValue[3]) {
@@ -595,6 +604,9 @@ public class MTConnectionHandler {
                     return;
                 }
             } else if (mValue[2] == 0x38) {
+                if (callbackQueue.size() == 0) {
+                    return;
+                }
                 MTCOperationCallback callback = callbackQueue.removeFirst();
                 handler.removeCallbacks(timeoutTask);
                 byte tag = mValue[3];
@@ -610,6 +622,9 @@ public class MTConnectionHandler {
 
                 }
             } else if (mValue[2] == 0x36) {
+                if (callbackQueue.size() == 0) {
+                    return;
+                }
                 MTCOperationCallback callback = callbackQueue.removeFirst();
                 handler.removeCallbacks(timeoutTask);
                 byte tag = mValue[3];
@@ -626,8 +641,6 @@ public class MTConnectionHandler {
                         break;
                 }
             } else if (mValue[2] == 0x3a) {
-                // Unlike the sibling branches, this reply is ignored when nothing is queued, so a
-                // stray reply cannot throw here.
                 if (callbackQueue.size() == 0) {
                     return;
                 }
@@ -649,9 +662,13 @@ public class MTConnectionHandler {
                 }
             } else if (mValue[2] == 0x3b) {
 
-                // This only discards one queued copy of the setAlarmTime callback. Nothing is
-                // reported and the alarm timeout keeps running until the third ack.
-                alarmCallbackQueue.removeFirst();
+                // A success only discards one queued copy of the setAlarmTime callback, and the
+                // alarm timeout keeps running until the third ack. A failure ends the operation
+                // and is reported; the later acks then find the queue empty.
+                if (alarmCallbackQueue.size() == 0) {
+                    return;
+                }
+                MTCOperationCallback callback = alarmCallbackQueue.removeFirst();
                 LogUtils.e("liuliu", "SET_ALARM_TIME 1 " + Arrays.toString(mValue));
                 byte tag = mValue[3];
                 switch (tag) {
@@ -659,14 +676,19 @@ public class MTConnectionHandler {
                         Tools.refreshDeviceCache(gatt);
                         break;
                     case (byte) 0x01:
-                        new MTException(62009, "Failed");
+                        handler.removeCallbacks(alarmTimeoutTask);
+                        alarmCallbackQueue.clear();
+                        callback.onOperation(false, new MTException(62009, "Failed"));
                         break;
                     default:
                         return;
                 }
             } else if (mValue[2] == 0x3d) {
 
-                alarmCallbackQueue.removeFirst();
+                if (alarmCallbackQueue.size() == 0) {
+                    return;
+                }
+                MTCOperationCallback callback = alarmCallbackQueue.removeFirst();
                 LogUtils.e("liuliu", "SET_ALARM_TIME 2 " + Arrays.toString(mValue));
                 byte tag = mValue[3];
                 switch (tag) {
@@ -674,7 +696,9 @@ public class MTConnectionHandler {
                         Tools.refreshDeviceCache(gatt);
                         break;
                     case (byte) 0x01:
-                        new MTException(62009, "Failed");
+                        handler.removeCallbacks(alarmTimeoutTask);
+                        alarmCallbackQueue.clear();
+                        callback.onOperation(false, new MTException(62009, "Failed"));
                         break;
                     default:
                         return;
@@ -682,8 +706,11 @@ public class MTConnectionHandler {
                 }
             } else if (mValue[2] == 0x3f) {
 
-                // This third alarm ack is the only one that cancels alarmTimeoutTask and reports
-                // to the caller.
+                // The third alarm ack cancels alarmTimeoutTask and reports to the caller, unless an
+                // earlier failure has done so.
+                if (alarmCallbackQueue.size() == 0) {
+                    return;
+                }
                 MTCOperationCallback callback = alarmCallbackQueue.removeFirst();
 
                 handler.removeCallbacks(alarmTimeoutTask);
@@ -704,6 +731,9 @@ public class MTConnectionHandler {
             } else if (mValue[2] == 0x41) {
 
                 // setBroadcastRate posts no timeout, so there is none to cancel here.
+                if (callbackQueue.size() == 0) {
+                    return;
+                }
                 MTCOperationCallback callback = callbackQueue.removeFirst();
 
                 byte tag = mValue[3];
@@ -722,6 +752,9 @@ public class MTConnectionHandler {
 
             } else if (mValue[2] == 0x43) {
 
+                if (callbackQueue.size() == 0) {
+                    return;
+                }
                 MTCOperationCallback callback = callbackQueue.removeFirst();
                 handler.removeCallbacks(timeoutTask);
                 if (callback != null) {
@@ -753,6 +786,9 @@ public class MTConnectionHandler {
                     }
                 }
             } else if (mValue[2] == 0x46) {
+                if (callbackQueue.size() == 0) {
+                    return;
+                }
                 final MTCOperationCallback callback = callbackQueue.removeFirst();
                 handler.removeCallbacks(timeoutTask);
                 final byte tag = mValue[3];
@@ -799,6 +835,9 @@ public class MTConnectionHandler {
                 deviceName = deviceName.trim();
                 systeminfos.put(Constants.deviceName, deviceName);
             } else if (mValue[2] == 0x4c) {
+                if (callbackQueue.size() == 0) {
+                    return;
+                }
                 final MTCOperationCallback callback = callbackQueue.removeFirst();
                 handler.removeCallbacks(timeoutTask);
                 final byte tag = mValue[3];
@@ -870,10 +909,11 @@ public class MTConnectionHandler {
     private MTSlotHandler slotHandler = new MTSlotHandler(writeCallback);
     private SetTriggerListener setTriggerListener;
     private WriteOTAListener otaListener;
+    private Runnable otaTimeoutTask;
 
     /**
      * When a password change or factory reset is pending, its timeout is cancelled and its flags
-     * are cleared before the head callback is popped. removeFirst throws if the queue is empty.
+     * are cleared before the head callback is popped. It is null if the queue is empty.
      */
     protected MTCOperationCallback takeCallback() {
         if (modifyingPassword || resettingFactory) {
@@ -881,7 +921,7 @@ public class MTConnectionHandler {
             resettingFactory = false;
             handler.removeCallbacks(timeoutTask);
         }
-        MTCOperationCallback mtcOperationCallback = callbackQueue.removeFirst();
+        MTCOperationCallback mtcOperationCallback = callbackQueue.pollFirst();
         return mtcOperationCallback;
     }
 
@@ -984,7 +1024,12 @@ public class MTConnectionHandler {
 
     }
 
+    /**
+     * ConnectService takes the listener when the beacon drops the link to update, so the 25 s
+     * failure of updateByOTA is cancelled here.
+     */
     protected WriteOTAListener getOtaListener() {
+        handler.removeCallbacks(otaTimeoutTask);
         return otaListener;
     }
 
@@ -1495,15 +1540,15 @@ public class MTConnectionHandler {
     public void updateByOTA(Context context, WriteOTAListener listener) {
         otaListener = listener;
         isOTA = true;
-        // This runnable is anonymous, so removeCallbacks cannot target it. It reports failure
-        // after 25 s unless all of handler's callbacks are cleared.
-        handler.postDelayed(new Runnable() {
+        // It reports failure after 25 s unless the beacon drops the link to update first.
+        otaTimeoutTask = new Runnable() {
             @Override
             public void run() {
                 isOTA = false;
                 otaListener.onWriteOTA(false);
             }
-        }, 25000);
+        };
+        handler.postDelayed(otaTimeoutTask, 25000);
         byte[] randomBytes = Tools.ranDomBytes(12);
         // The OTA command is the constant followed by 12 random bytes.
         sendEncrypted(Tools.byteMerger(Constants.OTA, randomBytes));

@@ -400,8 +400,8 @@ public class SimplicityConnectOTAManager {
             }
 
             // Each completed data write sends the next chunk, one write in flight at a time. A
-            // write status other than success is not checked here.
-            if (sendingData && characteristic != null && Constants.SIMPLICITY_CONNECT_OTA_DATA_UUID.equals(characteristic.getUuid())) {
+            // failed write ends the upload with 65018.
+            if (sendingData && status == BluetoothGatt.GATT_SUCCESS && characteristic != null && Constants.SIMPLICITY_CONNECT_OTA_DATA_UUID.equals(characteristic.getUuid())) {
                 sendNextChunk();
             } else {
                 if (sendingData) {
@@ -467,14 +467,11 @@ public class SimplicityConnectOTAManager {
         if (offset + packetSize > firmwareData.length - 1) {
             // Last chunk: pad the length up to a multiple of 4 and fill the gap with 0xFF
             int len = firmwareData.length - offset;
-            // The amount added grows 0, 1, 2, 3 on each pass. For example, 10 remaining bytes go
-            // 10, 11, 13, 16, giving a 16-byte chunk with 6 bytes of 0xFF. 5 remaining bytes give
-            // 8.
-            int number = 0;
-            do {
-                len += number;
-                number = number + 1;
-            } while (len % 4 != 0);
+            // For example, 10 remaining bytes give a 12-byte chunk with 2 bytes of 0xFF, and 5
+            // remaining bytes give 8.
+            while (len % 4 != 0) {
+                len++;
+            }
             chunk = new byte[len];
 
             int j = 0;

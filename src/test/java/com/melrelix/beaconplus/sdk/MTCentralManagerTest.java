@@ -143,6 +143,7 @@ public class MTCentralManagerTest {
         forged.failValidation = true;
         connect("AA:BB:CC:00:00:02", "minew123");
         assertTrue(events.contains(ConnectionStatus.CONNECTFAILED));
+        assertFalse(events.contains("600001 DeviceValidate Timeout"));
         assertFalse(events.contains(ConnectionStatus.PASSWORDVALIDATING));
         assertFalse(forged.isConnected());
 
@@ -152,5 +153,33 @@ public class MTCentralManagerTest {
         assertTrue(events.contains("600001 Synchronize Time Timeout"));
         assertFalse(events.contains(ConnectionStatus.READINGCONNECTABLE));
         assertFalse(silent.isConnected());
+
+        // A beacon that drops the link at the time sync: no timeout of that step follows.
+        new BeaconDevice("Beacon", "AA:BB:CC:00:00:04", 87, null) {
+            @Override
+            protected byte[] answer(int cmd, byte[] in) {
+                if (cmd == 0x0A) {
+                    dropLink();
+                    return null;
+                }
+                return super.answer(cmd, in);
+            }
+        };
+        connect("AA:BB:CC:00:00:04", null);
+        assertEquals(ConnectionStatus.DISCONNECTED, events.get(events.size() - 1));
+    }
+
+    @Test
+    public void triggerTypesInTwoBytesAreReadWithTheirTopBits() {
+        new BeaconDevice("Beacon", "AA:BB:CC:00:00:01", 87, null) {
+            @Override
+            protected byte[] answer(int cmd, byte[] in) {
+                // Types 9 and 15 in the high byte (bits 1 and 7), type 0 in the low one.
+                return cmd == 0x1C ? new byte[]{(byte) 0x82, 0x01} : super.answer(cmd, in);
+            }
+        };
+        MTPeripheral peripheral = connect("AA:BB:CC:00:00:01", null);
+        assertEquals(Arrays.asList(TriggerType.BTN_DTAP_EVT, TriggerType.TVOC_ABOVE_ALARM, TriggerType.MOTION_DETECT),
+                peripheral.mMTConnectionHandler.mTConnectionFeature.supportTriggers);
     }
 }

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothStatusCodes;
 import android.os.Looper;
 
 import com.melrelix.beaconplus.sdk.Utils.FrameUtils;
@@ -283,7 +285,22 @@ public class MTConnectionHandlerTest {
 
     @Test
     public void forbiddenRefusedAndUnansweredCallsFail() {
-        BeaconDevice device = new BeaconDevice("Beacon", MAC, 87, null);
+        int[] refused = {-1}, lateMillis = {0};
+        BeaconDevice device = new BeaconDevice("Beacon", MAC, 87, null) {
+            @Override
+            protected void onWrite(BluetoothGattCharacteristic c, byte[] value) {
+                if (lateMillis[0] > 0) {
+                    main.postDelayed(() -> super.onWrite(c, value), lateMillis[0]);
+                } else {
+                    super.onWrite(c, value);
+                }
+            }
+
+            @Override
+            protected byte[] answer(int cmd, byte[] in) {
+                return cmd == refused[0] ? new byte[]{1} : super.answer(cmd, in);
+            }
+        };
         device.info.put(Constants.MODLENUMBER_CHARACTER_UUID, "Beacon Plus-BL");
         MTConnectionHandler h = connect(null);
         assertThrows(UnsupportedOperationException.class, () -> h.powerOff(done));
@@ -300,5 +317,32 @@ public class MTConnectionHandlerTest {
         h.queryDeviceName();
         idle(1000);
         assertEquals("Beacon", h.systeminfos.get(Constants.deviceName));
+
+        // A trigger or the first of the alarm times that the beacon refuses fails.
+        device.silentCommand = -1;
+        results.clear();
+        Trigger t = new Trigger();
+        t.setCurSlot(1);
+        t.setTriggerType(TriggerType.BTN_DTAP_EVT);
+        refused[0] = 0x17;
+        h.setTriggerCondition(t, done::onOperation);
+        idle(1000);
+        refused[0] = 0x3B;
+        h.setAlarmTime("08:30", "17:45", 1, "12:00", "13:00", 0, "20:00", "21:30", 1, done);
+        idle(1000);
+        refused[0] = -1;
+        // A reply that comes after its timeout is dropped.
+        lateMillis[0] = 6000;
+        h.setVibrationSensitivity(new byte[]{2}, done);
+        idle(7000);
+        lateMillis[0] = 0;
+        // A write the stack refuses fails on its timeout and holds up no later one.
+        shadowOf(h.getGatt()).setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_GATT_WRITE_REQUEST_BUSY);
+        h.setVibrationSensitivity(new byte[]{2}, done);
+        idle(5000);
+        shadowOf(h.getGatt()).setWriteCharacteristicResult(BluetoothStatusCodes.SUCCESS);
+        h.setVibrationSensitivity(new byte[]{2}, done);
+        idle(1000);
+        assertEquals(Arrays.asList(62009L, 62009L, 62008L, 62008L, "ok"), results);
     }
 }

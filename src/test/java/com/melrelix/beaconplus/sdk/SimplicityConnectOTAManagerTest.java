@@ -110,15 +110,31 @@ public class SimplicityConnectOTAManagerTest {
             run(1000);
         }
 
-        // 244-byte chunks; the last 34 bytes go padded with 0xFF to 40 (34, 35, 37, 40 as the code counts).
+        // 244-byte chunks; the last 34 bytes go padded with 0xFF to 36, a multiple of 4.
         // The device drops the link after the end; the code tries once to reconnect, which it no longer answers.
         assertEquals(Arrays.asList(OTAState.OTAStateEnablingDfuMode, OTAState.OTAStateStarting,
                 OTAState.OTAStateUploading, 48, 72, 96, 100, 100, OTAState.OTAStateDisconnecting,
                 OTAState.OTAStateReConnecting, OTAState.OTAStateCompleted), events);
-        byte[] expected = Arrays.copyOf(Files.readAllBytes(f.toPath()), 1016);
-        Arrays.fill(expected, 1010, 1016, (byte) 0xFF);
+        byte[] expected = Arrays.copyOf(Files.readAllBytes(f.toPath()), 1012);
+        Arrays.fill(expected, 1010, 1012, (byte) 0xFF);
         assertArrayEquals(expected, beacon.updating.image.toByteArray());
         assertFalse(beacon.isConnected() || beacon.updating.isConnected());
+    }
+
+    @Test
+    public void aChunkTheDeviceFailsEndsTheUploadWith65018() throws Exception {
+        BeaconDevice beacon = new BeaconDevice("Beacon", MAC, 87, null);
+        startOTA(file(1010), connect(MAC), 0);
+        while (beacon.updating == null) {
+            run(100);
+        }
+        beacon.updating.refuseFrom = 244;
+        for (int i = 0; i < 60 && !events.contains(65018L); i++) {
+            run(1000);
+        }
+        // The first chunk is taken, the second refused: the upload ends there.
+        assertEquals(Arrays.asList(OTAState.OTAStateEnablingDfuMode, OTAState.OTAStateStarting,
+                OTAState.OTAStateUploading, 48, 65018L), events);
     }
 
     @Test
@@ -145,7 +161,7 @@ public class SimplicityConnectOTAManagerTest {
     }
 
     @Test
-    public void updateByOTARebootsTheBeaconAndTheListenerHearsTheDropThenTheTimeout() throws Exception {
+    public void updateByOTARebootsTheBeaconAndTheListenerHearsTheDropAndNoTimeout() throws Exception {
         BeaconDevice beacon = new BeaconDevice("Beacon", MAC, 87, null);
         MTConnectionHandler handler = connect(MAC);
         handler.updateByOTA(app, events::add);
@@ -154,6 +170,6 @@ public class SimplicityConnectOTAManagerTest {
         assertEquals("OTA-MBP", app.getSystemService(BluetoothManager.class).getAdapter().getRemoteDevice(MAC).getName());
         assertFalse(beacon.isConnected());
         run(24000);
-        assertEquals(Arrays.asList(true, false), events);
+        assertEquals(Arrays.asList(true), events);
     }
 }

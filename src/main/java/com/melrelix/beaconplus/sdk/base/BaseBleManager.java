@@ -168,6 +168,14 @@ public class BaseBleManager {
         String text = "";
         if (bluetoothGatt == null) {
             text = "断开连接 bluetoothGatt == null ";
+            // Connected but not yet discovered: the gatts recorded for the address are closed.
+            List<BluetoothGatt> opened = gattListMap.remove(address);
+            if (opened != null) {
+                for (BluetoothGatt g : opened) {
+                    g.disconnect();
+                    g.close();
+                }
+            }
         } else {
             text = "断开连接 bluetoothGatt != null 清楚缓存";
             handler.postDelayed(new Runnable() {
@@ -177,6 +185,10 @@ public class BaseBleManager {
                     Tools.refreshDeviceCache(bluetoothGatt);
                     bluetoothGatt.close();
                     BaseBleManager.this.gatts.remove(address);
+                    // No callback follows close(), so requests queued or in flight are dropped here.
+                    synchronized (BaseBleManager.this) {
+                        requestQueue.clear();
+                    }
                     if (gattListMap != null) {
                         List<BluetoothGatt> bluetoothGatts = gattListMap.get(address);
                         if (bluetoothGatts != null) {
@@ -231,10 +243,11 @@ public class BaseBleManager {
                     BluetoothGattDescriptor descriptor = characteristic.getDescriptor(descriptorUUID);
                     // 判断一下有没有描述
                     if (descriptor != null) {
-                        // The value is placed on the descriptor object now, when queued, not when
-                        // the request runs.
-                        descriptor.setValue(writeValue);
-                        queueDescriptorRequest(RequestType.WRITE_DESCRIPTOR, descriptor, address);
+                        // The value travels in the request and is set on the descriptor just before
+                        // writing, as for characteristic writes.
+                        BleRequest request = new BleRequest(RequestType.WRITE_DESCRIPTOR, descriptor, address);
+                        request.value = writeValue;
+                        enqueue(request);
                     }
                 }
             }
@@ -287,12 +300,18 @@ public class BaseBleManager {
                         case BluetoothProfile.STATE_CONNECTED:
                             break;
                         case BluetoothProfile.STATE_DISCONNECTED:
-                            requestQueue.clear();
+                            synchronized (BaseBleManager.this) {
+                                requestQueue.clear();
+                            }
                             break;
                     }
                     break;
                 default:
-                    requestQueue.clear();
+                    synchronized (BaseBleManager.this) {
+                        requestQueue.clear();
+                    }
+                    // A failed connection holds its client slot until it is closed.
+                    gatt.close();
                     break;
             }
         }
@@ -373,7 +392,8 @@ public class BaseBleManager {
 
     /**
      * One queued operation. Characteristic requests leave descriptor null, and descriptor requests
-     * leave characteristic and value null; execute reads only the fields its type needs.
+     * leave characteristic null (and value, when the descriptor already holds it); execute reads
+     * only the fields its type needs.
      */
     public class BleRequest {
         private final RequestType type;
@@ -397,8 +417,8 @@ public class BaseBleManager {
 
         /**
          * The gatt call is posted to the main looper. A true return means the stack will answer
-         * through a gattCallback method, which calls processNext; on false only the text is
-         * logged.
+         * through a gattCallback method, which calls processNext; on false no answer comes, so the
+         * text is logged and the next request runs.
          */
         public void execute(final BluetoothGatt gatt) {
 
@@ -427,6 +447,9 @@ public class BaseBleManager {
                             text = "Characteristic is not valid";
                             break;
                         case WRITE_DESCRIPTOR:
+                            if (value != null) {
+                                descriptor.setValue(value);
+                            }
                             if (gatt.writeDescriptor(descriptor)) {
                                 return;
                             }
@@ -436,6 +459,7 @@ public class BaseBleManager {
                             return;
                     }
                     LogUtils.e(text);
+                    processNext();
                 }
             });
         }
