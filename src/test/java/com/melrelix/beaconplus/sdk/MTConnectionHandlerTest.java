@@ -49,7 +49,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standins.BeaconDevice;
 
-/** The calls of a connected beacon (jobs S3-S6), on a connection made as ConnectService makes it. */
+/** The calls of a connected beacon (slot frames, triggers, device admin, sensor settings), on a connection made as ConnectService makes it. */
 @RunWith(RobolectricTestRunner.class)
 public class MTConnectionHandlerTest {
     private static final String MAC = "AA:BB:CC:00:00:01";
