@@ -205,15 +205,15 @@ public class ConnectService extends Service {
         }
 
         @Override
-        public void onConnectStateChange(final BluetoothGatt gatt, final int i, final int i2) {
+        public void onConnectStateChange(final BluetoothGatt gatt, final int status, final int newState) {
             mainHandlerForConnectingTimeout.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    LogUtils.e(tag, "onConnectStateChange status = " + i + ",newState=" + i2);
+                    LogUtils.e(tag, "onConnectStateChange status = " + status + ",newState=" + newState);
                     synchronized (ConnectService.class) {
                         mainHandlerForConnectingTimeout.removeCallbacks(connectTimeoutTask);
-                        if (i == 0) {
-                            if (i2 == 2) {
+                        if (status == 0) {
+                            if (newState == 2) {
                                 if (progress <= STATE_CONNECTING) {
                                     progress = STATE_CONNECTED;
                                     if (connectionListener != null) {
@@ -221,7 +221,7 @@ public class ConnectService extends Service {
                                     }
                                     gatt.discoverServices();
                                 }
-                            } else if (i2 == 0) {
+                            } else if (newState == 0) {
                                 handleConnectException(gatt, false);
                             }
                         } else {
