@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
 import android.os.Binder;
 import android.os.Handler;
@@ -212,8 +213,8 @@ public class ConnectService extends Service {
                     LogUtils.e(tag, "onConnectStateChange status = " + status + ",newState=" + newState);
                     synchronized (ConnectService.class) {
                         mainHandlerForConnectingTimeout.removeCallbacks(connectTimeoutTask);
-                        if (status == 0) {
-                            if (newState == 2) {
+                        if (status == BluetoothGatt.GATT_SUCCESS) {
+                            if (newState == BluetoothProfile.STATE_CONNECTED) {
                                 if (progress <= STATE_CONNECTING) {
                                     progress = STATE_CONNECTED;
                                     if (connectionListener != null) {
@@ -221,7 +222,7 @@ public class ConnectService extends Service {
                                     }
                                     gatt.discoverServices();
                                 }
-                            } else if (newState == 0) {
+                            } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                                 handleConnectException(gatt, false);
                             }
                         } else {
