@@ -703,7 +703,7 @@ public class ConnectService extends Service {
                                     connectionListener.onUpdateConnectionStatus(ConnectionStatus.SYNCHRONIZINGTIME, null);
                                 }
                                 progress = STATE_SYNCHRONIZINGTIME;
-                                mainHandlerForConnectingTimeout.postDelayed(syncTimeTimetoutTask, syncTimeTimeout);
+                                mainHandlerForConnectingTimeout.postDelayed(syncTimeTimeoutTask, syncTimeTimeout);
                                 sendSetTime(Tools.intToBytes(local_timeStamp));
                                 break;
                             case VERSION2_0_0:
@@ -714,7 +714,7 @@ public class ConnectService extends Service {
                             case VERSION2_NEW:
                             case VERSION2_5_X:
                                 if (passwordRequired) {
-                                    mainHandlerForConnectingTimeout.postDelayed(passwordValidateTimetoutTask, passwordValidateTimeout);
+                                    mainHandlerForConnectingTimeout.postDelayed(passwordValidateTimeoutTask, passwordValidateTimeout);
                                     if (connectionListener != null) {
                                         progress = STATE_PASSWORDVALIDATING;
                                         connectionListener.onUpdateConnectionStatus(ConnectionStatus.PASSWORDVALIDATING, new GetPasswordListener() {
@@ -738,7 +738,7 @@ public class ConnectService extends Service {
                                         connectionListener.onUpdateConnectionStatus(ConnectionStatus.SYNCHRONIZINGTIME, null);
                                     }
                                     progress = STATE_SYNCHRONIZINGTIME;
-                                    mainHandlerForConnectingTimeout.postDelayed(syncTimeTimetoutTask, syncTimeTimeout);
+                                    mainHandlerForConnectingTimeout.postDelayed(syncTimeTimeoutTask, syncTimeTimeout);
                                     sendSetTime(Tools.intToBytes(local_timeStamp));
                                 }
                                 break;
@@ -809,7 +809,7 @@ public class ConnectService extends Service {
                     if (value.length < 4) {
                         break;
                     }
-                    mainHandlerForConnectingTimeout.removeCallbacks(passwordValidateTimetoutTask);
+                    mainHandlerForConnectingTimeout.removeCallbacks(passwordValidateTimeoutTask);
                     if (value[3] == 0) {
                         if (progress == STATE_PASSWORDVALIDATING) {
 
@@ -817,7 +817,7 @@ public class ConnectService extends Service {
                                 connectionListener.onUpdateConnectionStatus(ConnectionStatus.SYNCHRONIZINGTIME, null);
                             }
                             progress = STATE_SYNCHRONIZINGTIME;
-                            mainHandlerForConnectingTimeout.postDelayed(syncTimeTimetoutTask, syncTimeTimeout);
+                            mainHandlerForConnectingTimeout.postDelayed(syncTimeTimeoutTask, syncTimeTimeout);
 
                             int local_timeStamp = (int)(System.currentTimeMillis() / 1000);
                             sendSetTime(Tools.intToBytes(local_timeStamp));
@@ -865,7 +865,7 @@ public class ConnectService extends Service {
 
                 case 10: // 同步时间结果
 
-                    mainHandlerForConnectingTimeout.removeCallbacks(syncTimeTimetoutTask);
+                    mainHandlerForConnectingTimeout.removeCallbacks(syncTimeTimeoutTask);
                     byte timeResult = value.length > 3 ? value[3] : 0;
                     if (connectionListener != null) {
                         connectionListener.onUpdateConnectionStatus(ConnectionStatus.READINGCONNECTABLE, null);
@@ -1271,11 +1271,11 @@ public class ConnectService extends Service {
                 break;
 
             case STATE_PASSWORDVALIDATING:
-                mainHandlerForConnectingTimeout.removeCallbacks(passwordValidateTimetoutTask);
+                mainHandlerForConnectingTimeout.removeCallbacks(passwordValidateTimeoutTask);
                 break;
 
             case STATE_SYNCHRONIZINGTIME:
-                mainHandlerForConnectingTimeout.removeCallbacks(syncTimeTimetoutTask);
+                mainHandlerForConnectingTimeout.removeCallbacks(syncTimeTimeoutTask);
                 break;
 
             case STATE_READINGCONNECTABLE:
@@ -1338,7 +1338,7 @@ public class ConnectService extends Service {
             baseBleManager.disconnect(peripheral.mMTFrameHandler.getMac());
         }
     };
-    private final Runnable passwordValidateTimetoutTask = new Runnable() {
+    private final Runnable passwordValidateTimeoutTask = new Runnable() {
         @Override
         public void run() {
             if (connectionListener != null) {
@@ -1348,7 +1348,7 @@ public class ConnectService extends Service {
             baseBleManager.disconnect(peripheral.mMTFrameHandler.getMac());
         }
     };
-    private final Runnable syncTimeTimetoutTask = new Runnable() {
+    private final Runnable syncTimeTimeoutTask = new Runnable() {
         @Override
         public void run() {
             if (connectionListener != null) {
