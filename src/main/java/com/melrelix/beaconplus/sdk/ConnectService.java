@@ -354,10 +354,10 @@ public class ConnectService extends Service {
 
                         final byte[] decrypted_mac_half = Arrays.copyOfRange(decrypted, 6, 14);
                         String decrypted_string = Tools.bytesToHexString(decrypted);
-                        String encrypted_mac = decrypted_string.substring(0, 12);
+                        String decrypted_mac = decrypted_string.substring(0, 12);
 
-                        String s = gatt.getDevice().getAddress().toLowerCase().replaceAll(":", "");
-                        if (s.equals(encrypted_mac.toLowerCase())) {
+                        String deviceMac = gatt.getDevice().getAddress().toLowerCase().replaceAll(":", "");
+                        if (deviceMac.equals(decrypted_mac.toLowerCase())) {
                             // 验证通过
                             peripheral.mMTConnectionHandler.setAesKey(decrypted_mac_half);
 
@@ -1154,14 +1154,14 @@ public class ConnectService extends Service {
             if (value[3] == 1) {// hwid verdor_key configed
                 hwidSet = true;
                 byte[] bytesRange = Arrays.copyOfRange(value, 4, 13);
-                String hwid_verdor_data = Tools.bytesToHexString(bytesRange);
-                String hwid = hwid_verdor_data.substring(0, 10);
-                String verdor_key = hwid_verdor_data.substring(10);
-                LogUtils.e("hwid_verdor_data", hwid_verdor_data + " ,hwid: " + hwid + " ,verdor_key " + verdor_key);
+                String hwid_vendor_data = Tools.bytesToHexString(bytesRange);
+                String hwid = hwid_vendor_data.substring(0, 10);
+                String vendor_key = hwid_vendor_data.substring(10);
+                LogUtils.e("hwid_verdor_data", hwid_vendor_data + " ,hwid: " + hwid + " ,verdor_key " + vendor_key);
 
                 LineBeaconModel lineBeaconModel = (LineBeaconModel) peripheral.mMTConnectionHandler.getMtSlotHandler().getSlotFrameModelMap().get(FrameType.FrameLineBeacon);
                 lineBeaconModel.setHwid(hwid);
-                lineBeaconModel.setVendorKey(verdor_key);
+                lineBeaconModel.setVendorKey(vendor_key);
             }
             if (value[3] == 3) {// lot_key configed
                 lotKeySet = true;
