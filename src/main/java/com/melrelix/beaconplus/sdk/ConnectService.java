@@ -335,8 +335,7 @@ public class ConnectService extends Service {
                 if (Constants.software_telink.equals(software)) {
                     otaTelink.cancelCommandTimeoutTask();
                     if (status == BluetoothGatt.GATT_SUCCESS) {
-                        byte[] value = characteristic.getValue();
-                        otaTelink.commandSuccess(value);
+                        otaTelink.commandSuccess(characteristic.getValue());
                     } else {
                         otaTelink.commandError("read characteristic failed");
                     }
@@ -1027,8 +1026,7 @@ public class ConnectService extends Service {
                         if (curSlot < 0 || curSlot >= reString.length()) {
                             continue;
                         }
-                        String substring = reString.substring(curSlot, curSlot + 1);
-                        int rate = Integer.parseInt(substring);
+                        int rate = Integer.parseInt(reString.substring(curSlot, curSlot + 1));
                         LogUtils.e("设备广播速率 通道：" + curSlot + " 速率：" + rate + " " + minewFrame.getFrameType().name());
                         minewFrame.setBroadcastRate(rate);
                     }
@@ -1153,8 +1151,7 @@ public class ConnectService extends Service {
         if (value[1] != 3) {
             if (value[3] == 1) {// hwid verdor_key configed
                 hwidSet = true;
-                byte[] bytesRange = Arrays.copyOfRange(value, 4, 13);
-                String hwid_vendor_data = Tools.bytesToHexString(bytesRange);
+                String hwid_vendor_data = Tools.bytesToHexString(Arrays.copyOfRange(value, 4, 13));
                 String hwid = hwid_vendor_data.substring(0, 10);
                 String vendor_key = hwid_vendor_data.substring(10);
                 LogUtils.e("hwid_verdor_data", hwid_vendor_data + " ,hwid: " + hwid + " ,verdor_key " + vendor_key);
@@ -1249,8 +1246,7 @@ public class ConnectService extends Service {
     public void disconnect(MTPeripheral peripheral) {
         progress = 0;
         baseBleManager.disconnect(peripheral.mMTFrameHandler.getMac());
-        String key = normalizeMac(peripheral.mMTFrameHandler.getMac());
-        peripheralMap.remove(key);
+        peripheralMap.remove(normalizeMac(peripheral.mMTFrameHandler.getMac()));
         mainHandlerForConnectingTimeout.removeCallbacks(connectTimeoutTask);
         peripheral.mMTConnectionHandler.haveAccSet = false;
 
@@ -1481,8 +1477,7 @@ public class ConnectService extends Service {
     }
 
     public void queryConnectable() {
-        byte[] subWriteData = Tools.getWriteData((byte) 22, new byte[1]);
-        sendCommand(subWriteData);
+        sendCommand(Tools.getWriteData((byte) 22, new byte[1]));
     }
 
     public void queryTriggers() {
@@ -1492,13 +1487,11 @@ public class ConnectService extends Service {
     }
 
     public void queryTriggerTypes() {
-        byte[] subWriteData = Tools.getWriteData((byte) 28, new byte[1]);
-        sendCommand(subWriteData);
+        sendCommand(Tools.getWriteData((byte) 28, new byte[1]));
     }
 
     public void queryBroadcastRate() {
-        byte[] commandData = Tools.getWriteData((byte) 66, new byte[1]);
-        sendCommand(commandData);
+        sendCommand(Tools.getWriteData((byte) 66, new byte[1]));
     }
 
     /**
@@ -1529,8 +1522,7 @@ public class ConnectService extends Service {
     }
 
     public void sendSetTime(byte[] data) {
-        byte[] subWriteData = Tools.getWriteData((byte) 10, data);
-        sendCommand(subWriteData);
+        sendCommand(Tools.getWriteData((byte) 10, data));
     }
 
 
