@@ -254,16 +254,16 @@ public class MTConnectionHandler {
                         // The integer part is a signed byte and the fraction is an unsigned byte
                         // over 256. For example, 0x19,0x80 gives 25 + 128/256 = 25.5. The fraction
                         // is always added, so 0xFE,0x40 gives -2 + 0.25 = -1.75.
-                        float tempInteger = (float) mValue[7] + (float) ((mValue[8]) & 0xff) / 256;
-                        float humiInteger = (float) mValue[9] + (float) ((mValue[10]) & 0xff) / 256;
+                        float temperature = (float) mValue[7] + (float) ((mValue[8]) & 0xff) / 256;
+                        float humidity = (float) mValue[9] + (float) ((mValue[10]) & 0xff) / 256;
                         // Formatting to two decimals and parsing back rounds the value. For
                         // example, 25.50390625 becomes 25.5.
-                        String temp = String.format("%.2f", tempInteger);
-                        String humi = String.format("%.2f", humiInteger);
+                        String temp = String.format("%.2f", temperature);
+                        String humi = String.format("%.2f", humidity);
                         // Records that are all zero are skipped, and so is any record whose
                         // temperature or humidity integer byte is -128 with a fraction of 0. No
                         // callback is made for these.
-                        if ((dateTime == 0 && tempInteger == 0 && humiInteger == 0) || (mValue[7] == -128 && mValue[8] == 0) || (mValue[9] == -128 && mValue[10] == 0)) {
+                        if ((dateTime == 0 && temperature == 0 && humidity == 0) || (mValue[7] == -128 && mValue[8] == 0) || (mValue[9] == -128 && mValue[10] == 0)) {
                             return;
                         }
                         boolean isHTSensor = false;
@@ -317,10 +317,10 @@ public class MTConnectionHandler {
                         int dateTime = Tools.bytesToInt(Arrays.copyOfRange(mValue, 3, 7));
                         float temperature = (float) mValue[7] + (float) (mValue[8] & 0xff) / 256;
                         String temp = String.format("%.2f", temperature);
-                        SensorTempModel sensorTempModel2 = new SensorTempModel();
-                        sensorTempModel2.setDate(dateTime);
-                        sensorTempModel2.setTemperature(Float.parseFloat(temp));
-                        sensorHandler.getOnSensorOperateCallback().onResult(sensorTempModel2);
+                        SensorTempModel sensorTempModel = new SensorTempModel();
+                        sensorTempModel.setDate(dateTime);
+                        sensorTempModel.setTemperature(Float.parseFloat(temp));
+                        sensorHandler.getOnSensorOperateCallback().onResult(sensorTempModel);
                         break;
                     case 0x02:
                         sensorHandler.getOnSensorOperateCallback().onResult(null);
@@ -413,8 +413,8 @@ public class MTConnectionHandler {
                         byte b[] = Arrays.copyOfRange(mValue, 7, 9);
                         String pressureHigh = Tools.bytesToHexString(b);
                         b = Arrays.copyOfRange(mValue, 9, 11);
-                        String s1 = Tools.bytesToHexString(b);
-                        int pressureLow = Integer.parseInt(s1, 16);
+                        String pressureLowHex = Tools.bytesToHexString(b);
+                        int pressureLow = Integer.parseInt(pressureLowHex, 16);
                         // The integer part and the fraction are each two big-endian bytes read as
                         // unsigned hex. For example, 03 F2 80 00 gives 1010 + 32768/65536 =
                         // 1010.5.
@@ -1135,9 +1135,9 @@ public class MTConnectionHandler {
                             Trigger trigger = triggers.get(i);
                             //无触发或始终广播
                             if (trigger.getTriggerType() == TriggerType.TRIGGER_SRC_NONE || trigger.isAlwaysAdvertising()) {
-                                int mGetAdvInterval = allFrames.get(i).getAdvInterval();
-                                if (mGetAdvInterval != 0 && mGetAdvInterval < mMinadvInterval) {
-                                    mMinadvInterval = mGetAdvInterval;
+                                int advInterval = allFrames.get(i).getAdvInterval();
+                                if (advInterval != 0 && advInterval < mMinadvInterval) {
+                                    mMinadvInterval = advInterval;
                                     mMinadvIntervalSlot = allFrames.get(i).getCurSlot();
                                 }
                             }
@@ -1291,14 +1291,14 @@ public class MTConnectionHandler {
         List<AccParamsModel> list = new ArrayList<>();
         // The list index is the odr tag that setAccValue sends, not the frequency. For example,
         // 100 Hz is tag 4.
-        int[] ordValues = new int[]{1, 10, 25, 50, 100, 200, 400, 1600, 5376};
-        for (int i = 0; i < ordValues.length; i++) {
+        int[] odrValues = new int[]{1, 10, 25, 50, 100, 200, 400, 1600, 5376};
+        for (int i = 0; i < odrValues.length; i++) {
             AccParamsModel paramsModel = new AccParamsModel();
-            paramsModel.setOrdsValues(Pair.create(ordValues[i] + "Hz", i));
+            paramsModel.setOrdsValues(Pair.create(odrValues[i] + "Hz", i));
             // The wakeup threshold range is 0 to 2000 mg.
             paramsModel.setWakeupTimeValues(new int[]{0, 2000});
             paramsModel.setWakeupTimeValuesUnit("mg");
-            switch (ordValues[i]) {
+            switch (odrValues[i]) {
                 case 1:
                     paramsModel.setWakeupDurationValues(new int[]{0, 127000});
                     break;
@@ -1339,15 +1339,15 @@ public class MTConnectionHandler {
      *
      * @param callback      回调
      * @param odrTag        频率
-     * @param threadle      阈值
+     * @param threshold     阈值
      * @param durationValue 持续时间
      */
-    public void setAccValue(MTCOperationCallback callback, int odrTag, int threadle, int durationValue) {
+    public void setAccValue(MTCOperationCallback callback, int odrTag, int threshold, int durationValue) {
 
         // The payload is one odr byte, two threshold bytes and four duration bytes, seven bytes in
         // total.
         byte[] odrBytes = new byte[]{(byte) odrTag};
-        byte[] thresholdBytes = Tools.intToBytes2(threadle);
+        byte[] thresholdBytes = Tools.intToBytes2(threshold);
         byte[] durationValueBytes = Tools.intToBytes(durationValue);
         byte[] send = Tools.byteMerger(Tools.byteMerger(odrBytes, thresholdBytes), durationValueBytes);
         callbackQueue.add(callback);
@@ -1440,11 +1440,11 @@ public class MTConnectionHandler {
      */
     public void powerOff(MTCOperationCallback callback) {
 
-        String mtdeivename = systeminfos.get(Constants.modlenumber);
+        String modelNumber = systeminfos.get(Constants.modlenumber);
         // The exception is thrown before anything is queued or sent. No timeout is posted for
         // power-off.
-        if (!TextUtils.isEmpty(mtdeivename)) {
-            if ("Beacon Plus-BL".equals(mtdeivename)) {
+        if (!TextUtils.isEmpty(modelNumber)) {
+            if ("Beacon Plus-BL".equals(modelNumber)) {
                 throw new UnsupportedOperationException("Beacon Plus-BL does not support shutdown operation!");
             }
         }
