@@ -921,8 +921,7 @@ public class MTConnectionHandler {
             resettingFactory = false;
             handler.removeCallbacks(timeoutTask);
         }
-        MTCOperationCallback mtcOperationCallback = callbackQueue.pollFirst();
-        return mtcOperationCallback;
+        return callbackQueue.pollFirst();
     }
 
     private void writeFrameParams(MinewFrame minewFrame) {
