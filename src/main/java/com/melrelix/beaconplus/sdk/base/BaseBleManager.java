@@ -326,14 +326,14 @@ public class BaseBleManager {
         }
 
         @Override
-        public void onCharacteristicRead(BluetoothGatt bluetoothGatt, BluetoothGattCharacteristic charactertistc, int status) {
-            listener.onCharacteristicRead(bluetoothGatt, charactertistc, status);
+        public void onCharacteristicRead(BluetoothGatt bluetoothGatt, BluetoothGattCharacteristic characteristic, int status) {
+            listener.onCharacteristicRead(bluetoothGatt, characteristic, status);
             processNext();
         }
 
         @Override
-        public void onCharacteristicWrite(BluetoothGatt bluetoothGatt, BluetoothGattCharacteristic charactertistc, int status) {
-            listener.onCharacteristicWrite(bluetoothGatt, charactertistc, status);
+        public void onCharacteristicWrite(BluetoothGatt bluetoothGatt, BluetoothGattCharacteristic characteristic, int status) {
+            listener.onCharacteristicWrite(bluetoothGatt, characteristic, status);
             processNext();
         }
 
