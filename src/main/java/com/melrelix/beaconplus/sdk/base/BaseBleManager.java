@@ -379,14 +379,14 @@ public class BaseBleManager {
         }
         requestQueue.poll();
         if (!requestQueue.isEmpty()) {
-            final BleRequest bleRequest1 = requestQueue.peek();
-            final String address = bleRequest1.address;
+            final BleRequest bleRequest = requestQueue.peek();
+            final String address = bleRequest.address;
             BluetoothGatt bluetoothGatt = gatts.get(address);
             if (bluetoothGatt == null) {
                 processNext();
                 return;
             }
-            bleRequest1.execute(bluetoothGatt);
+            bleRequest.execute(bluetoothGatt);
         }
     }
 
