@@ -140,8 +140,7 @@ public class BaseBleManager {
         requestQueue.add(request);
         if (requestQueue.size() == 1) {
             final BleRequest bleRequest = requestQueue.peek();
-            final String address = bleRequest.address;
-            BluetoothGatt bluetoothGatt = gatts.get(address);
+            BluetoothGatt bluetoothGatt = gatts.get(bleRequest.address);
             if (bluetoothGatt == null) {
                 processNext();
                 return;
@@ -320,8 +319,7 @@ public class BaseBleManager {
         public void onServicesDiscovered(final BluetoothGatt gatt, int status) {
             listener.onServicesDiscovered(gatt, status);
             if (status == BluetoothGatt.GATT_SUCCESS && gatt != null) {
-                BluetoothDevice device = gatt.getDevice();
-                gatts.put(device.getAddress(), gatt);
+                gatts.put(gatt.getDevice().getAddress(), gatt);
             }
         }
 
@@ -380,8 +378,7 @@ public class BaseBleManager {
         requestQueue.poll();
         if (!requestQueue.isEmpty()) {
             final BleRequest bleRequest = requestQueue.peek();
-            final String address = bleRequest.address;
-            BluetoothGatt bluetoothGatt = gatts.get(address);
+            BluetoothGatt bluetoothGatt = gatts.get(bleRequest.address);
             if (bluetoothGatt == null) {
                 processNext();
                 return;
