@@ -156,7 +156,7 @@ public class SimplicityConnectOTAManager {
      * Control writes run on the main looper after a delay: 300 ms for start, 600 ms for end, none
      * otherwise. A null gatt is reported at once instead of being posted.
      */
-    private void writeControl(BluetoothGatt gatt, byte[] command, boolean isScanning) {
+    private void writeControl(BluetoothGatt gatt, byte[] command, boolean scanAfterWrite) {
 
         long delay = 0;
         if (Arrays.equals(command, START_COMMAND)) {
@@ -181,7 +181,7 @@ public class SimplicityConnectOTAManager {
                     gatt.writeCharacteristic(controlCharacteristic);
                     // Scanning starts without waiting for the write callback. Only the first
                     // connection's start write passes true.
-                    if (isScanning) {
+                    if (scanAfterWrite) {
                         startScanOta();
                     }
                 } else {
