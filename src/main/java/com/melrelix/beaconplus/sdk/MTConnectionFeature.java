@@ -15,14 +15,14 @@ import java.util.List;
 public class MTConnectionFeature {
 
     public List<TriggerType> supportTriggers = new ArrayList<>();
-    private int slotAtitude;
+    private int slotCount;
     private final List<FrameType> supportedSlots = new ArrayList<>();
     private boolean passwordRequired;
     private Connectable connectable;
     private Version version;
 
     public void setFeatureData(byte[] data) {
-        slotAtitude = data[0] & 0xff;
+        slotCount = data[0] & 0xff;
         supportedSlots.clear();
         for (int i = 1; i < data.length; i++) {
             for (FrameType type : FrameType.values()) {
@@ -34,7 +34,7 @@ public class MTConnectionFeature {
     }
 
     public int getSlotAtitude() {
-        return slotAtitude;
+        return slotCount;
     }
 
     public List<FrameType> getSupportedSlots() {
