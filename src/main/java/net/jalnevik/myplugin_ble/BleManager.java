@@ -114,13 +114,13 @@ public class BleManager {
     private final BluetoothGattCallback gattCallback = new BluetoothGattCallback() {
         @SuppressLint("MissingPermission")
         @Override
-        public void onConnectionStateChange(BluetoothGatt gatt, int profileStatus, int profileState) {
-            if (profileState == BluetoothProfile.STATE_CONNECTED) {
+        public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
+            if (newState == BluetoothProfile.STATE_CONNECTED) {
                 gatt.discoverServices();
                 connected = true;
                 connecting = false;
                 bleCallback.onStatusChanged(getDeviceType() + "已连接");
-            } else if (profileState == BluetoothProfile.STATE_DISCONNECTED) {
+            } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 bleCallback.onStatusChanged(getDeviceType() + "已断开");
                 bleCallback.onDisconnect(scanDeviceName, scanDeviceAddress);
                 // Both flags are cleared so that connect() accepts a new device again.
