@@ -291,7 +291,7 @@ public class BleManager {
 
     @SuppressLint("MissingPermission")
     void sendXueTangInfoPacket() {
-        BPMSendPacket packet = new BPMSendPacket((byte) 0);
+        BPMSendPacket packet = new BPMSendPacket(BPMSendPacket.Packet_Type_Info);
         byte[] data = packet.getData();
         bleCallback.onStatusChanged(getDeviceType() + "发送00包：" + bytesToHex(data));
         sendCommand(data);
