@@ -112,14 +112,14 @@ public class BleModule extends UniModule {
                 if (blueManager == null) {
                     blueManager = new BleManager(context, new BleCallback() {
                         @Override
-                        public void onDeviceFound(String name, String model, String address) {
+                        public void onDeviceFound(String deviceType, String deviceName, String deviceAddress) {
                             JSONObject msg = new JSONObject();
                             msg.put("event", "onDeviceFound");
-                            msg.put("deviceName", name);
-                            msg.put("deviceModel", model);
-                            msg.put("deviceAddress", address);
+                            msg.put("deviceName", deviceType);
+                            msg.put("deviceModel", deviceName);
+                            msg.put("deviceAddress", deviceAddress);
                             uniCallback.invokeAndKeepAlive(msg);
-                            Log.d("BLEMe", "onDeviceFound:" + name);
+                            Log.d("BLEMe", "onDeviceFound:" + deviceType);
                         }
 
                         @Override
