@@ -18,11 +18,11 @@ public class BPMSendPacket {
 
     public final static byte Packet_Flag = 0x5A;
 
-    private boolean isVaidation;
+    private boolean isValid;
     private byte[] data;
 
     public BPMSendPacket(byte task) {
-        isVaidation = false;
+        isValid = false;
         initData(task);
     }
 
@@ -31,7 +31,7 @@ public class BPMSendPacket {
      * Type 4 is not accepted.
      */
     public byte getType() {
-        if (isVaidation)
+        if (isValid)
             return data[2];
         else
             return Packet_Type_Err;
@@ -61,7 +61,7 @@ public class BPMSendPacket {
                 || Packet_Type_Stop == task
                 || Packet_Type_Data == task
                 || Packet_Type_Confirm == task) {
-            isVaidation = true;
+            isValid = true;
         }
         else
             return;
