@@ -261,8 +261,8 @@ public class BeaconModule extends UniModule {
         // save1 writes slot 0. save2 is started only after slot 0 reports success.
         mtPeripheral.mMTConnectionHandler.writeSlotFrame(iFrame1, 0, new MTCOperationCallback() {
             @Override
-            public void onOperation(boolean b, MTException e) {
-                if (b) {
+            public void onOperation(boolean success, MTException e) {
+                if (success) {
                     Log.d("BeaconSet", "通道设置成功");
                     JSONObject obj = new JSONObject();
                     obj.put("code", "195");
@@ -311,8 +311,8 @@ public class BeaconModule extends UniModule {
                     // follow its success.
                     mtPeripheral.mMTConnectionHandler.setTriggerCondition(trigger, new SetTriggerListener() {
                         @Override
-                        public void onSetTrigger(boolean b, MTException e) {
-                            if (b) {
+                        public void onSetTrigger(boolean success, MTException e) {
+                            if (success) {
                                 Log.d("BeaconSet", "SOS通道设置成功");
                                 mMtCentralManager.disconnect(mtPeripheral);
                                 JSONObject obj = new JSONObject();
