@@ -62,17 +62,17 @@ public class BeaconModule extends UniModule {
                     @Override
                     public void didRangeBeaconsInRegion(Collection<Beacon> beacons, Region region) {
                         for (Beacon beacon : beacons) {
-                            String myRegionUUID = String.valueOf(beacon.getId1());
-                            Log.d("Beacon", myRegionUUID);
+                            String beaconUuid = String.valueOf(beacon.getId1());
+                            Log.d("Beacon", beaconUuid);
                             // A null uuid reports every ranged beacon. equalsIgnoreCase(null) is
                             // false, so the null check after it is still reached and nothing throws.
                             // Case is ignored, since iBeacon UUIDs are often written in upper case.
-                            if (myRegionUUID.equalsIgnoreCase(uuid) || uuid == null) {
+                            if (beaconUuid.equalsIgnoreCase(uuid) || uuid == null) {
 
                                 JSONObject obj = new JSONObject();
                                 obj.put("Major", beacon.getId2().toInt());
                                 obj.put("Minor", beacon.getId3().toInt());
-                                obj.put("UUID", myRegionUUID);
+                                obj.put("UUID", beaconUuid);
                                 obj.put("Rssi", beacon.getRssi());
                                 obj.put("Mac", beacon.getBluetoothAddress());
                                 obj.put("Name", beacon.getBluetoothName());
