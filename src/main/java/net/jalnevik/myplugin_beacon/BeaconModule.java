@@ -163,7 +163,7 @@ public class BeaconModule extends UniModule {
                                             obj.put("message", "电量：" + batt + "%");
                                             uniCallback.invokeAndKeepAlive(obj);
                                             stopScan();
-                                            connectedDevice();
+                                            connectDevice();
                                         }
                                     }, 3000);
                                 }else {
@@ -172,7 +172,7 @@ public class BeaconModule extends UniModule {
                                     obj.put("message", "电量：" + batt + "%");
                                     uniCallback.invokeAndKeepAlive(obj);
                                     stopScan();
-                                    connectedDevice();
+                                    connectDevice();
                                 }
                             } else {
                                 uniCallback.invokeAndKeepAlive("not found");
@@ -202,7 +202,7 @@ public class BeaconModule extends UniModule {
             mMtCentralManager.stopScan();
     }
 
-    private void connectedDevice() {
+    private void connectDevice() {
         try {
             mMtCentralManager.connect(mtPeripheral, new ConnectionStatueListener() {
                 @Override
