@@ -1,6 +1,6 @@
 // Stand-in for the "ChoiceMMed_C208S" pulse oximeter (no real device here): the Pulse Oximeter
 // service of the Bluetooth standard (0x1822) with a write characteristic (0x2A5E) and the notify
-// characteristic ChoiceXueYang.NOTIFY_CD04_UUID. Once notifications are on it answers each command
+// characteristic ChoiceXueYang.NOTIFY_CHARACTERISTIC_UUID. Once notifications are on it answers each command
 // the app writes (its password) with a 12-byte frame of its reading: SpO2 at byte 1, pulse at
 // byte 3, as ChoiceXueYang reads it.
 package standins;
@@ -17,7 +17,7 @@ public class Oximeter extends GattDevice {
     public int spo2, pulse;
     private boolean notifying;
     private final BluetoothGattCharacteristic data =
-            characteristic(ChoiceXueYang.NOTIFY_CD04_UUID, BluetoothGattCharacteristic.PROPERTY_NOTIFY);
+            characteristic(ChoiceXueYang.NOTIFY_CHARACTERISTIC_UUID, BluetoothGattCharacteristic.PROPERTY_NOTIFY);
 
     public Oximeter(String mac, int spo2, int pulse) {
         super("ChoiceMMed_C208S", mac);

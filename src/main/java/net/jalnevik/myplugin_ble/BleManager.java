@@ -232,7 +232,7 @@ public class BleManager {
             } else if (scanDeviceName.equals("ChoiceMMed_C208S")) {
                 // The oximeter only processes frames from this characteristic. The cushion
                 // receives every frame that does not start with 0x55.
-                if (ChoiceXueYang.NOTIFY_CD04_UUID.equals(characteristic.getUuid())) {
+                if (ChoiceXueYang.NOTIFY_CHARACTERISTIC_UUID.equals(characteristic.getUuid())) {
                     // 血氧仪
                     choiceXueYang.processMeasurementData(data);
                 }

@@ -19,7 +19,7 @@ public class ChoiceXueYang {
   private static final String TAG = "BLEMe";
   private static final UUID SERVICE_UUID = UUID.fromString("00001822-0000-1000-8000-00805f9b34fb");
   private static final UUID WRITE_CHARACTERISTIC_UUID = UUID.fromString("00002a5e-0000-1000-8000-00805f9b34fb");
-  public static final UUID NOTIFY_CD04_UUID = UUID.fromString("00002a5f-0000-1000-8000-00805f9b34fb");
+  public static final UUID NOTIFY_CHARACTERISTIC_UUID = UUID.fromString("00002a5f-0000-1000-8000-00805f9b34fb");
   /**
    * Only reads from and writes to this connection. Connecting and closing happen outside this
    * class.
@@ -78,7 +78,7 @@ public class ChoiceXueYang {
     }
 
     BluetoothGattCharacteristic characteristic =
-            service.getCharacteristic(NOTIFY_CD04_UUID);
+            service.getCharacteristic(NOTIFY_CHARACTERISTIC_UUID);
     if (characteristic == null) {
       bleCallback.onStatusChanged("血氧 Notify characteristic not found");
       return;

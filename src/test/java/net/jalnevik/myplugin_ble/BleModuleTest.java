@@ -169,7 +169,7 @@ public class BleModuleTest {
         module.startScan(callback);
         new Oximeter(MAC, 97, 72) {
             {
-                BluetoothGattCharacteristic c = services.get(0).getCharacteristic(ChoiceXueYang.NOTIFY_CD04_UUID);
+                BluetoothGattCharacteristic c = services.get(0).getCharacteristic(ChoiceXueYang.NOTIFY_CHARACTERISTIC_UUID);
                 BluetoothGattDescriptor cccd = c.getDescriptors().remove(0);
                 c.addDescriptor(new BluetoothGattDescriptor(UUID.fromString("00002901-0000-1000-8000-00805f9b34fb"),
                         BluetoothGattDescriptor.PERMISSION_WRITE));
@@ -183,7 +183,7 @@ public class BleModuleTest {
         module.startScan(callback);
         new Oximeter(MAC2, 97, 72) {
             {
-                services.get(0).getCharacteristics().removeIf(c -> c.getUuid().equals(ChoiceXueYang.NOTIFY_CD04_UUID));
+                services.get(0).getCharacteristics().removeIf(c -> c.getUuid().equals(ChoiceXueYang.NOTIFY_CHARACTERISTIC_UUID));
             }
         }.advertise();
         idle(0);
